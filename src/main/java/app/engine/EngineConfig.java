@@ -25,7 +25,7 @@ public final class EngineConfig {
 
     public FlutterJNI.Factory jniFactory;
 
-    public EngineConfig(FlutterLoader flutterLoader,@d.a_2 z4.a_2 settings,FlutterJNI.Factory jniFactory,ExecutorService executor) {
+    public EngineConfig(FlutterLoader flutterLoader,@androidx.annotation.Nullable z4.a_2 settings,FlutterJNI.Factory jniFactory,ExecutorService executor) {
         this.flutterLoader = flutterLoader;
         this.settings = settings;
         this.jniFactory = jniFactory;
@@ -45,7 +45,7 @@ public final class EngineConfig {
         return instance;
     }
 
-    @d.a_2
+    @androidx.annotation.Nullable
     public z4.a_2 getSettings() {
         return settings;
     }

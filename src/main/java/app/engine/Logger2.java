@@ -19,7 +19,7 @@ public class Logger2 {
         Log.e(tag, message, throwable);
     }
 
-    public static String getStackTraceString(@d.a_2 Throwable tr) {
+    public static String getStackTraceString(@androidx.annotation.Nullable Throwable tr) {
         return Log.getStackTraceString(tr);
     }
 

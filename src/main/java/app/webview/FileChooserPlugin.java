@@ -14,24 +14,23 @@ import c5.FlutterPlugin;
 import d5.ActivityAware;
 import d5.ActivityPluginBinding;
 
-import j5.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 import j5.l_2;
 import j5.o_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import w4.d_2;
 
 /**
  * Handles the results of the chooser and camera (1001), the camera permission (1002) and the
  * storage permission (1003). All shared state lives in FileChooserUtils statics.
  */
 public final class FileChooserPlugin implements FlutterPlugin, ActivityAware, l_2, o_2 {
-  public d_2 activity;
+  public Activity activity;
   public ActivityPluginBinding binding;
 
-  public FileChooserPlugin(d_2 activity) {
+  public FileChooserPlugin(Activity activity) {
     this.activity = activity;
   }
 

@@ -25,11 +25,11 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import l.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
-import m.a_2;
+import androidx.core.content.ContextCompat;
 
-import w4.d_2;
+import android.app.Activity;
 
 /**
  * Static state shared between the WebView chooser and FileChooserPlugin's result handlers. There
@@ -99,12 +99,12 @@ public final class FileChooserUtils {
      * @param activity アクティビティ
      * @param context  コンテキスト
      */
-    public static void openFileChooser(d_2 activity, Context context) {
+    public static void openFileChooser(Activity activity, Context context) {
 
         FileChooserUtils.startFileChooser(activity, context);
     }
 
-    public static boolean launchPictureIntent(d_2 activity, Context context) {
+    public static boolean launchPictureIntent(Activity activity, Context context) {
         return startPictureIntent(activity, context);
     }
 
@@ -115,7 +115,7 @@ public final class FileChooserUtils {
      * @param context  コンテキスト
      * @return カメラパーミッションのチェック
      */
-    public static boolean checkCameraPermission(d_2 activity, Context context) {
+    public static boolean checkCameraPermission(Activity activity, Context context) {
         // Returns true when the camera permission is already granted. Otherwise it requests it
         // with code 1002 and returns false, and the answer arrives in onRequestPermissionsResult.
         FileChooserHelper.log("call method checkPermissionCamera");
@@ -123,7 +123,7 @@ public final class FileChooserUtils {
         boolean checkSelfPermissionFlg = true;
 
         try {
-            if (a_2.a(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 FileChooserHelper.log("checkSelfPermission");
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 1002);
                 checkSelfPermissionFlg = false;
@@ -142,7 +142,7 @@ public final class FileChooserUtils {
      * @return Uri
      * @throws IOException エラー
      */
-    public static Uri createImageFile(d_2 activity, Context context) throws IOException {
+    public static Uri createImageFile(Activity activity, Context context) throws IOException {
         FileChooserHelper.log("call method createImageFile");
 
         // The name prefix is yyyyMMdd_HHmmss_. createTempFile appends random digits and .jpg.
@@ -195,7 +195,7 @@ public final class FileChooserUtils {
      * @param context  コンテキスト
      * @return Intent
      */
-    public static Intent getPictureIntent(d_2 activity, Context context) {
+    public static Intent getPictureIntent(Activity activity, Context context) {
         FileChooserHelper.log("call method getPictureIntent");
 
         // カメラが使用可能かチェック
@@ -234,7 +234,7 @@ public final class FileChooserUtils {
      * @param multipleFlg ファイルは複数か否か
      * @return 常にtrue
      */
-    public static boolean startContentIntent(d_2 activity, String[] mimeTypes, boolean multipleFlg) {
+    public static boolean startContentIntent(Activity activity, String[] mimeTypes, boolean multipleFlg) {
         FileChooserHelper.log("call method startContentIntent");
         Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -260,7 +260,7 @@ public final class FileChooserUtils {
      * @param activity Androidが提供するアプリの基本機能
      * @param context  コンテキスト
      */
-    public static void startFileChooser(d_2 activity, Context context) {
+    public static void startFileChooser(Activity activity, Context context) {
         FileChooserHelper.log("call method startFileChooser");
         // With no params the callback is left untouched.
         if (FileChooserUtils.fileChooserParams == null) {
@@ -406,7 +406,7 @@ public final class FileChooserUtils {
      * @param context  コンテキスト
      * @return 起動できた場合true
      */
-    public static boolean startPictureIntent(d_2 activity, Context context) {
+    public static boolean startPictureIntent(Activity activity, Context context) {
 
         FileChooserHelper.log("call method startPictureIntent");
         Intent pictureIntent = getPictureIntent(activity, context);

@@ -5,19 +5,19 @@ import android.content.Context;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
-import j5.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 import j5.q_2;
 
 import java.util.Map;
 
-import w4.d_2;
+import android.app.Activity;
 
 public final class WebViewFactory extends PlatformViewFactory {
 
     public final BinaryMessenger messenger;
-    public final d_2 activity;
+    public final Activity activity;
 
-    public WebViewFactory(BinaryMessenger messenger, d_2 activity) {
+    public WebViewFactory(BinaryMessenger messenger, Activity activity) {
         super(q_2.a);
         this.messenger = messenger;
         this.activity = activity;

@@ -9,7 +9,7 @@ import com.melvalor.android.Melvalor;
 import com.melvalor.android.internal.util.Logger;
 import com.melvalor.android.internal.util.SafetyUtil;
 
-import d.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Process-wide registry of SDK singletons. Each getter creates its instance on first call and

@@ -22,6 +22,7 @@ class EventConstants {
     public static final String MOBILE_BEACON_VERSION = ".mbv"; //	String	Beacon version.
     public static final String SOURCE_INDEX = ".s"; //	Number	Event source.
     public static final String USER_ID = "userId"; // String	user id	Will appear here when the user ID has been identified.
+    public static final String USER_ATTRIBUTES = "userAttributes"; // Object	Attributes the app set for the user.
     public static final String ACCOUNT_ID = "company"; // String	The tracking ID for the site.
 
     // IN OUT //
@@ -71,7 +72,7 @@ class EventConstants {
     static {
         // keep in sync with list above
         Set<String> all = new HashSet<>(Arrays.asList(
-            TIMESTAMP, DEVICE, OS_NAME, OS_VERSION, APP_NAME, APP_VERSION, MOBILE_BEACON_VERSION, SOURCE_INDEX, USER_ID, ACCOUNT_ID, ACTION, CONTEXT_ID, TIME_ON_PAGE,
+            TIMESTAMP, DEVICE, OS_NAME, OS_VERSION, APP_NAME, APP_VERSION, MOBILE_BEACON_VERSION, SOURCE_INDEX, USER_ID, USER_ATTRIBUTES, ACCOUNT_ID, ACTION, CONTEXT_ID, TIME_ON_PAGE,
             ACCOUNT_KEY, DATASET, SIMULATED_ENDPOINT, ANON, ANON_ID, ANON_AFFINITY_ID, TEST_MESSAGES, CAMPAIGN_STATS, PAGE_VIEW, ITEM, ITEM_ACTION, LINE_ITEM, ORDER, REVIEW));
         ALL_OUTGOING = Collections.unmodifiableSet(all);
     }

@@ -15,10 +15,10 @@ import com.melvalor.android.internal.util.StringUtil;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.f_2;
 
-import d.Nullable;
+import androidx.annotation.Nullable;
 
-import d2.OnSuccessListener;
-import d2.Task;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;

@@ -18,7 +18,7 @@ import com.melvalor.android.internal.DependencyManager.LazyNonNull;
 import com.melvalor.android.internal.util.SafetyUtil.SafeRunnable;
 import com.melvalor.android.internal.util.SafetyUtil.Timer;
 
-import d.a_2;
+import androidx.annotation.Nullable;
 
 // Responsible for UI.
 class UIManager implements CampaignHandler {
@@ -28,20 +28,20 @@ class UIManager implements CampaignHandler {
     /**
      * Null when no alert is on screen. At most one alert exists at a time.
      */
-    @a_2
+    @Nullable
     private Alert alert;
 
     /**
      * Kept until the message is dismissed, so a later activity can show it again.
      */
-    @a_2
+    @Nullable
     private InAppMessage inAppMessage;
 
     // deps
 
     private LazyNonNull<MelvalorImpl> lazyMelvalor = lazyGetMelvalor();
 
-    @a_2
+    @Nullable
     private Context appContext = getAppContext();
 
     private Config config = getConfig();
@@ -109,7 +109,7 @@ class UIManager implements CampaignHandler {
         inAppMessage.showOrUpdateView();
     }
 
-    @a_2
+    @Nullable
     public InAppMessage currentInAppMessage() {
         assertOnMain();
         return inAppMessage;

@@ -5,7 +5,7 @@ import com.melvalor.android.CampaignHandler;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-import j5.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,9 +14,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import w5.Pairs;
+import kotlin.TuplesKt;
 
-import x5.Maps;
+import kotlin.collections.MapsKt;
 
 /**
  * Handles campaigns for the "App Product4" target and forwards their items list to Dart as
@@ -54,10 +54,10 @@ public final class ItemCampaignHandler4 implements CampaignHandler {
                 // "".
                 JSONObject externalBrowserFlgObject = attributes.optJSONObject("externalBrowserFlg");
 
-                itemList.add( Maps.mapOf(
-                        Pairs.pair("url", item.optString("url")  == null ? "" : item.optString("url")),
-                        Pairs.pair("imageUrl", item.optString("imageUrl") == null ? "" : item.optString("imageUrl")),
-                        Pairs.pair("externalBrowserFlg", externalBrowserFlgObject == null ? "" : externalBrowserFlgObject.optString("value"))
+                itemList.add( MapsKt.mapOf(
+                        TuplesKt.to("url", item.optString("url")  == null ? "" : item.optString("url")),
+                        TuplesKt.to("imageUrl", item.optString("imageUrl") == null ? "" : item.optString("imageUrl")),
+                        TuplesKt.to("externalBrowserFlg", externalBrowserFlgObject == null ? "" : externalBrowserFlgObject.optString("value"))
                 ));
             }
         }else{
@@ -81,9 +81,9 @@ public final class ItemCampaignHandler4 implements CampaignHandler {
         if (engine != null) {
             final MethodChannel channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "jp.co.ixtenia.resident_app/channel");
 
-            channel.invokeMethod("nativeCampaign4", Maps.mapOf(
-                    Pairs.pair("campaignId", campaignId),
-                    Pairs.pair("itemList", itemList)
+            channel.invokeMethod("nativeCampaign4", MapsKt.mapOf(
+                    TuplesKt.to("campaignId", campaignId),
+                    TuplesKt.to("itemList", itemList)
             ));
         }
     }

@@ -14,8 +14,8 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
-import j5.MethodCall;
-import j5.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,10 +28,10 @@ import app.webview.Logger;
 
 import w4.FlutterActivity;
 
-import w5.Pairs;
+import kotlin.TuplesKt;
 
-import x5.Lists;
-import x5.Maps;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Actual Main Activity class
@@ -274,14 +274,14 @@ public final class MainActivity extends FlutterActivity {
                         // imageUrlList always has ten entries in key order. For example, a
                         // campaign with only imageUrl1 to imageUrl3 set sends those three followed
                         // by seven empty strings.
-                        channel.invokeMethod("nativeCampaign", Maps.mapOf(
-                                Pairs.pair("campaignId", campaignId),
-                                Pairs.pair("buttonText", buttonText),
-                                Pairs.pair("url", url),
-                                Pairs.pair("externalBrowserFlg", externalBrowserFlg),
-                                Pairs.pair("disableCloseFlg", disableCloseFlg),
-                                Pairs.pair("totalPage", totalPage),
-                                Pairs.pair("imageUrlList", Lists.listOf(
+                        channel.invokeMethod("nativeCampaign", MapsKt.mapOf(
+                                TuplesKt.to("campaignId", campaignId),
+                                TuplesKt.to("buttonText", buttonText),
+                                TuplesKt.to("url", url),
+                                TuplesKt.to("externalBrowserFlg", externalBrowserFlg),
+                                TuplesKt.to("disableCloseFlg", disableCloseFlg),
+                                TuplesKt.to("totalPage", totalPage),
+                                TuplesKt.to("imageUrlList", CollectionsKt.listOf(
                                         imageUrl1,
                                         imageUrl2,
                                         imageUrl3,
@@ -335,15 +335,15 @@ public final class MainActivity extends FlutterActivity {
                     final FlutterEngine engine = MainActivity.getActivityEngine(MainActivity.this);
                     if (engine != null) {
                         final MethodChannel channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "jp.co.ixtenia.resident_app/channel");
-                        channel.invokeMethod("nativeCampaign2", Maps.mapOf(
-                                Pairs.pair("campaignId", campaignId),
-                                Pairs.pair("buttonText", buttonText),
-                                Pairs.pair("url", url),
-                                Pairs.pair("externalBrowserFlg", externalBrowserFlg),
-                                Pairs.pair("disableCloseFlg", disableCloseFlg),
-                                Pairs.pair("title", title),
-                                Pairs.pair("description", description),
-                                Pairs.pair("imageUrl", imageUrl)
+                        channel.invokeMethod("nativeCampaign2", MapsKt.mapOf(
+                                TuplesKt.to("campaignId", campaignId),
+                                TuplesKt.to("buttonText", buttonText),
+                                TuplesKt.to("url", url),
+                                TuplesKt.to("externalBrowserFlg", externalBrowserFlg),
+                                TuplesKt.to("disableCloseFlg", disableCloseFlg),
+                                TuplesKt.to("title", title),
+                                TuplesKt.to("description", description),
+                                TuplesKt.to("imageUrl", imageUrl)
                         ));
                     }
                 }

@@ -2,7 +2,7 @@ package com.melvalor.android.internal.util;
 
 import android.os.Build;
 
-import d.a_2;
+import androidx.annotation.Nullable;
 
 import java.util.TimeZone;
 
@@ -23,7 +23,7 @@ public class DeviceUtil {
         return Build.VERSION.RELEASE;
     }
 
-    @a_2
+    @Nullable
     public static String timeZoneString() {
         TimeZone tz = TimeZone.getDefault();
         // Returns null if there is no default time zone.

@@ -14,7 +14,7 @@ import android.content.pm.PackageManager;
 import com.melvalor.android.MelvalorActivity;
 import com.melvalor.android.internal.DependencyManager;
 
-import d.a_2;
+import androidx.annotation.Nullable;
 
 import java.lang.reflect.Field;
 
@@ -32,7 +32,7 @@ public class HostAppUtil {
      */
     private static String defaultActivityState;
 
-    @a_2
+    @Nullable
     public static Long appInstallDateInMillis() {
         Context ctx = DependencyManager.getAppContext();
         if (ctx == null) {
@@ -66,7 +66,7 @@ public class HostAppUtil {
         return (ai.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
-    @a_2
+    @Nullable
     public static Long appUpgradedDateInMillis() {
         Context ctx = DependencyManager.getAppContext();
         if (ctx == null) {
@@ -83,7 +83,7 @@ public class HostAppUtil {
         }
     }
 
-    @a_2
+    @Nullable
     public static Integer appVersionCode() {
         Context ctx = DependencyManager.getAppContext();
         if (ctx == null) {
@@ -100,7 +100,7 @@ public class HostAppUtil {
         }
     }
 
-    @a_2
+    @Nullable
     public static String appVersionName() {
         Context ctx = DependencyManager.getAppContext();
         if (ctx == null) {
@@ -119,7 +119,7 @@ public class HostAppUtil {
         }
     }
 
-    @a_2
+    @Nullable
     private static Class<?> getBuildConfigClassForPackage(String pkg) {
         // noinspection BroadCatchBlock
         try {
@@ -199,7 +199,7 @@ public class HostAppUtil {
         return defaultActivityState;
     }
 
-    @a_2
+    @Nullable
     public static String packageName() {
         Context ctx = DependencyManager.getAppContext();
         if (ctx == null) {

@@ -1,0 +1,8 @@
+package com.melvalor.android.promote;
+
+public class Article extends Item {
+
+    public Article(String id) {
+        super("Article", id);
+    }
+}
