@@ -162,6 +162,13 @@ public class StartApp {
                 app.answerPermissions(Integer.parseInt(words[1]), words[2].equals("granted"));
                 printSystemUi();
                 break;
+            case "lifecycle":
+                if (words[1].equals("pause")) {
+                    app.controller.pause();
+                } else {
+                    app.controller.resume();
+                }
+                break;
             case "grant":
                 shadowOf(app.activity.getApplication()).grantPermissions(words[1]);
                 break;
