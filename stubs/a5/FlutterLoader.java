@@ -57,8 +57,4 @@ public class FlutterLoader {
             return null;
         }
     }
-
-    public FlutterJNI getFlutterJNI() {
-        return flutterJNI;
-    }
 }

@@ -80,7 +80,9 @@ class QueuedEventSender {
     private void onSent(@Nullable JSONArray responses) {
         final List<JSONObject> sent = inFlight;
         inFlight = new ArrayList<>();
-        queue.subList(0, sent.size()).clear();
+        // The cap may have dropped sent events from the queue meanwhile, so they are removed by
+        // identity (JSONObject does not override equals) rather than by position.
+        queue.removeAll(sent);
         sending = false;
         DependencyManager.lazyGetMelvalor().get().handleEventResponses(sent, responses);
         sendIfPossible();
