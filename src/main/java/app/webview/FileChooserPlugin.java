@@ -220,8 +220,14 @@ public final class FileChooserPlugin implements FlutterPlugin, ActivityAware, l_
         if (isCamGranted) {
           if (FileChooserUtils.getContext() != null) {
             // startFileChooser returned early while waiting for this grant, so the camera is
-            // started from here.
-            FileChooserUtils.launchPictureIntent(activity, FileChooserUtils.getContext());
+            // started from here. When it can't start, the page gets no file.
+            if (!FileChooserUtils.launchPictureIntent(activity, FileChooserUtils.getContext())) {
+              ValueCallback<Uri[]> filePathCallback = FileChooserUtils.getFilePathCallback();
+              if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(null);
+              }
+              FileChooserUtils.setFilePathCallback(null);
+            }
           }
           // カメラ権限を許可ダイアログで「許可しない」を押下時
         } else {

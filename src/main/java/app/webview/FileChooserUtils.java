@@ -387,9 +387,10 @@ public final class FileChooserUtils {
                         if ("写真を撮る".equals(dialogItemText)) {
                             boolean checkSelfPermissionFlg2 = checkCameraPermission(activity, context);
                             // When permission is missing it is requested, and the camera starts
-                            // from onRequestPermissionsResult.
-                            if (checkSelfPermissionFlg2) {
-                                startPictureIntent(activity, context);
+                            // from onRequestPermissionsResult. When the camera can't start, the
+                            // picker opens instead.
+                            if (checkSelfPermissionFlg2 && !startPictureIntent(activity, context)) {
+                                startContentIntent(activity, mimeTypes.get(), multipleFlg.get());
                             }
                         } else {
                             startContentIntent(activity, mimeTypes.get(), multipleFlg.get());

@@ -41,6 +41,7 @@ class MyWebView(context: Context, messenger: BinaryMessenger, id: Int, params: M
   private var webviewId: String = ""
   private var externalBrowserUrlInfo: String = ""
   private var noNativeUrlLoading: String = ""
+  private var methodChannel: MethodChannel? = null
 
   init {
     CookieManager.getInstance()
@@ -112,7 +113,7 @@ class MyWebView(context: Context, messenger: BinaryMessenger, id: Int, params: M
       webView.loadUrl(initialUrl, headers)
     }
 
-    MethodChannel(messenger, "jp.co.ixtenia.resident_app/webview_$webviewId").apply {
+    methodChannel = MethodChannel(messenger, "jp.co.ixtenia.resident_app/webview_$webviewId").apply {
       setMethodCallHandler(this@MyWebView)
     }
   }
@@ -273,6 +274,11 @@ class MyWebView(context: Context, messenger: BinaryMessenger, id: Int, params: M
     ): Boolean {
       Logger.log("call shouldOverrideUrlLoading")
 
+      // Frames other than the main one navigate by themselves
+      if (request?.isForMainFrame == false) {
+        return false
+      }
+
       val url: String = request?.url.toString()
 
       val methodChannel = MethodChannel(
@@ -326,6 +332,14 @@ class MyWebView(context: Context, messenger: BinaryMessenger, id: Int, params: M
       callback: GeolocationPermissions.Callback?
     ) {
       Logger.log("call onGeolocationPermissionsShowPrompt")
+
+      // Only the app's own site may read the location
+      val domain = context.getString(R.string.shamaisonHostName)
+      val host = Uri.parse(origin.orEmpty()).host
+      if (host != domain && host?.endsWith(".$domain") != true) {
+        callback?.invoke(origin, false, false)
+        return
+      }
 
       val fineLocationPermission = android.Manifest.permission.ACCESS_FINE_LOCATION
       val coarseLocationPermission = android.Manifest.permission.ACCESS_COARSE_LOCATION
@@ -385,6 +399,7 @@ class MyWebView(context: Context, messenger: BinaryMessenger, id: Int, params: M
   }
 
   override fun dispose() {
+    methodChannel?.setMethodCallHandler(null)
     webView.destroy()
   }
 

@@ -102,6 +102,11 @@ public class WebViewTest {
         assertEquals(TOP + "/c", link(TOP + "/c"));
         app.dart.answer(m, true);
         assertEquals(TOP + "/c", link(TOP + "/d"));
+        // A frame's navigation goes ahead in the frame, without Dart.
+        app.dart.answer(m, false);
+        final int asked = sent().size();
+        assertEquals(TOP + "/c", link("https://maps.example.com/embed", false));
+        assertEquals(asked, sent().size());
     }
 
     @Test
@@ -125,7 +130,11 @@ public class WebViewTest {
     @Test
     public void geolocationAsksForLocationAndGrantedAnswerReloads() {
         final List<String> grants = new ArrayList<>();
-        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("o1", (o, a, r) -> grants.add(o + a + r));
+        // Another site is refused without asking the system.
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://shamaison.example.jp.other.example",
+                (o, a, r) -> grants.add(a + "" + r));
+        assertNull(shadowOf(app.activity).getLastRequestedPermission());
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://shamaison.example.jp", (o, a, r) -> grants.add(a + "" + r));
         final ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
         assertEquals(1003, request.requestCode);
         assertArrayEquals(new String[] {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, request.requestedPermissions);
@@ -138,9 +147,9 @@ public class WebViewTest {
         assertEquals(1, shadowOf(web).getReloadInvocations());
 
         shadowOf(app.activity.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION);
-        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("o2", (o, a, r) -> grants.add(o + a + r));
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.shamaison.example.jp", (o, a, r) -> grants.add(a + "" + r));
         assertSame(request, shadowOf(app.activity).getLastRequestedPermission());
-        assertEquals(List.of("o1truefalse", "o2truefalse"), grants);
+        assertEquals(List.of("falsefalse", "truefalse", "truefalse"), grants);
     }
 
     @Test
@@ -243,14 +252,18 @@ public class WebViewTest {
     }
 
     private String link(String url) {
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+        return link(url, true);
+    }
+
+    private String link(String url, boolean mainFrame) {
+        assertEquals(mainFrame, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of("Referer", TOP); }
-        });
+        }));
         idle();
         return shadowOf(web).getLastLoadedUrl();
     }

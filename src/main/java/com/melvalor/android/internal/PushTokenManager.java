@@ -69,7 +69,7 @@ class PushTokenManager {
                     // Reading this static field references the class here, inside the try, so its
                     // absence is detected before any reflection is attempted.
                     f_2 ignored = FirebaseMessaging.p;
-                } catch (Exception e) {
+                } catch (Exception | LinkageError e) {
                     Logger.log(3000, TAG, null,
                             "Class FirebaseMessaging not found. If you are using a newer/different version of Firebase: " +
                                     FETCH_MESSAGE);

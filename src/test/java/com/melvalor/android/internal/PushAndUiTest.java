@@ -1,6 +1,7 @@
 package com.melvalor.android.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,10 @@ import com.melvalor.android.MelvalorActivity;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,6 +130,34 @@ public class PushAndUiTest {
         assertEquals(List.of(gcm(first, null)), await(1, this::tokenUpdates));
         Melvalor.getInstance().setFirebaseToken("t2");
         assertEquals(gcm("t2", first), await(2, this::tokenUpdates).get(1));
+    }
+
+    @Test
+    public void withoutTheMessagingLibraryNoFetcherIsFound() throws Exception {
+        // The SDK's classes loaded again, where the messaging library is missing.
+        final ClassLoader parent = getClass().getClassLoader();
+        final ClassLoader loader = new ClassLoader(parent) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.startsWith("com.google.firebase.messaging.")) throw new ClassNotFoundException(name);
+                if (!name.startsWith("com.melvalor.android.")) return super.loadClass(name, resolve);
+                synchronized (getClassLoadingLock(name)) {
+                    final Class<?> loaded = findLoadedClass(name);
+                    if (loaded != null) return loaded;
+                    try (InputStream in = parent.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        final byte[] bytes = in.readAllBytes();
+                        return defineClass(name, bytes, 0, bytes.length);
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+            }
+        };
+        final Field fetcher = loader.loadClass(PushTokenManager.class.getName()).getDeclaredField("firebaseTokenFetcher");
+        fetcher.setAccessible(true);
+        final Method get = loader.loadClass(DependencyManager.LazyNullable.class.getName()).getMethod("get");
+        get.setAccessible(true);
+        assertNull(get.invoke(fetcher.get(null)));
     }
 
     @Test
