@@ -7,16 +7,13 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -122,7 +119,7 @@ public class StartApp {
                 shadowOf(webView()).getWebChromeClient().onProgressChanged(webView(), Integer.parseInt(words[1]));
                 break;
             case "link":
-                shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), request(words[1]));
+                shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), App.request(words[1], true, new HashMap<>()));
                 app.idle(50);
                 System.out.println("page: loaded url " + shadowOf(webView()).getLastLoadedUrl());
                 break;
@@ -135,11 +132,7 @@ public class StartApp {
                 printPermissionRequest();
                 break;
             case "camera-app":
-                final ResolveInfo info = new ResolveInfo();
-                info.activityInfo = new ActivityInfo();
-                info.activityInfo.packageName = "camera.app";
-                info.activityInfo.name = "camera.app.Capture";
-                shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), info);
+                App.installCameraApp(app.activity);
                 break;
             case "file":
                 final JSONObject input = new JSONObject(rest);
@@ -280,17 +273,6 @@ public class StartApp {
         return data;
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        };
-    }
-
     /** The page's file input: {"accept": [..], "capture": bool, "multiple": bool}. */
     static WebChromeClient.FileChooserParams params(JSONObject input) {
         final JSONArray accept = input.optJSONArray("accept");
@@ -298,14 +280,7 @@ public class StartApp {
         for (int i = 0; i < types.length; i++) {
             types[i] = accept.optString(i);
         }
-        return new WebChromeClient.FileChooserParams() {
-            public int getMode() { return input.optBoolean("multiple") ? MODE_OPEN_MULTIPLE : MODE_OPEN; }
-            public String[] getAcceptTypes() { return types; }
-            public boolean isCaptureEnabled() { return input.optBoolean("capture"); }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return null; }
-        };
+        return App.fileInput(input.optBoolean("capture"), input.optBoolean("multiple"), types);
     }
 
     /** JSON text as the plain values Flutter's codec hands over: maps, lists, strings, numbers. */

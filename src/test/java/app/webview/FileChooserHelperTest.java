@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,18 +51,14 @@ public class FileChooserHelperTest {
         App.resetStatics(FileChooserUtils.class);
         final Activity activity = Robolectric.setupActivity(Activity.class);
         for (String accept : new String[] {"", "[]"}) {
-            FileChooserUtils.setFileChooserParams(WebViewTest.params(false, false, accept));
+            FileChooserUtils.setFileChooserParams(App.fileInput(false, false, accept));
             FileChooserUtils.startFileChooser(activity, activity);
             final Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
             assertFalse(picker.hasExtra(Intent.EXTRA_MIME_TYPES));
         }
         // With no accept types the camera is offered.
-        final ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        App.installCameraApp(activity);
         FileChooserUtils.startFileChooser(activity, activity);
         assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
         App.resetStatics(FileChooserUtils.class);

@@ -8,16 +8,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.CookieManager;
 import android.webkit.RoboCookieManager;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -154,14 +151,14 @@ public class WebViewTest {
 
     @Test
     public void chooserOpensPickerWithoutImageTypesOrCamera() {
-        choose(params(false, true, "image/*"));
+        choose(App.fileInput(false, true, "image/*"));
         Intent picker = started();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertArrayEquals(new String[] {"image/*"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 
-        camera();
-        choose(params(true, false, ".pdf", "text/plain"));
+        App.installCameraApp(app.activity);
+        choose(App.fileInput(true, false, ".pdf", "text/plain"));
         assertEquals(List.of("null"), page);
         picker = started();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
@@ -174,15 +171,15 @@ public class WebViewTest {
         clip.addItem(new ClipData.Item(Uri.parse("content://f/3")));
         final Intent several = new Intent();
         several.setClipData(clip);
-        choose(params(false, true, "*/*"));
+        choose(App.fileInput(false, true, "*/*"));
         shadowOf(app.activity).receiveResult(started(), Activity.RESULT_OK, several);
         assertEquals(List.of("null", "[content://f/1]", "[content://f/2, content://f/3]"), page);
     }
 
     @Test
     public void chooserOffersCameraForImageTypes() {
-        camera();
-        choose(params(false, false, "image/png"));
+        App.installCameraApp(app.activity);
+        choose(App.fileInput(false, false, "image/png"));
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new String[] {"写真を撮る", "ファイルを選択"}, shadowOf(dialog).getItems());
         shadowOf(dialog).clickOnItem(0);
@@ -197,7 +194,7 @@ public class WebViewTest {
         shadowOf(app.activity).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(List.of("[" + photo + "]"), page);
 
-        choose(params(true, false, "image/*"));
+        choose(App.fileInput(true, false, "image/*"));
         capture = started();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
@@ -211,18 +208,18 @@ public class WebViewTest {
 
     @Test
     public void chooserDialogOtherPathsAnswerThePage() {
-        camera();
-        choose(params(false, false, "image/*"));
+        App.installCameraApp(app.activity);
+        choose(App.fileInput(false, false, "image/*"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         final Intent picker = started();
         assertArrayEquals(new String[] {"image/*"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://f/1")));
 
-        choose(params(false, false, "image/*"));
+        choose(App.fileInput(false, false, "image/*"));
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         idle();
         assertEquals(List.of("[content://f/1]", "null"), page);
-        choose(params(false, false, "image/*"));
+        choose(App.fileInput(false, false, "image/*"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         app.answerPermissions(1002, false);
         assertEquals("カメラの権限を許可してください。", ShadowToast.getTextOfLatestToast());
@@ -256,24 +253,10 @@ public class WebViewTest {
     }
 
     private String link(String url, boolean mainFrame) {
-        assertEquals(mainFrame, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of("Referer", TOP); }
-        }));
+        assertEquals(mainFrame, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                App.request(url, mainFrame, Map.of("Referer", TOP))));
         idle();
         return shadowOf(web).getLastLoadedUrl();
-    }
-
-    private void camera() {
-        final ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "camera.app";
-        info.activityInfo.name = "camera.app.Capture";
-        shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), info);
     }
 
     private void choose(WebChromeClient.FileChooserParams params) {
@@ -292,15 +275,4 @@ public class WebViewTest {
         return next == null ? null : next.intent;
     }
 
-    /** The page's file input. */
-    static WebChromeClient.FileChooserParams params(boolean capture, boolean multiple, String... accept) {
-        return new WebChromeClient.FileChooserParams() {
-            public int getMode() { return multiple ? MODE_OPEN_MULTIPLE : MODE_OPEN; }
-            public String[] getAcceptTypes() { return accept; }
-            public boolean isCaptureEnabled() { return capture; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return null; }
-        };
-    }
 }
