@@ -1,8 +1,10 @@
 package app.engine;
 
-import a5.FlutterLoader;
+import androidx.annotation.Nullable;
 
 import io.flutter.embedding.engine.FlutterJNI;
+import io.flutter.embedding.engine.deferredcomponents.DeferredComponentManager;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -19,15 +21,15 @@ public final class EngineConfig {
 
     public FlutterLoader flutterLoader;
 
-    public z4.a_2 settings;
+    public DeferredComponentManager deferredComponentManager;
 
     public ExecutorService executor;
 
     public FlutterJNI.Factory jniFactory;
 
-    public EngineConfig(FlutterLoader flutterLoader,@androidx.annotation.Nullable z4.a_2 settings,FlutterJNI.Factory jniFactory,ExecutorService executor) {
+    public EngineConfig(FlutterLoader flutterLoader,@Nullable DeferredComponentManager deferredComponentManager,FlutterJNI.Factory jniFactory,ExecutorService executor) {
         this.flutterLoader = flutterLoader;
-        this.settings = settings;
+        this.deferredComponentManager = deferredComponentManager;
         this.jniFactory = jniFactory;
         this.executor = executor;
     }
@@ -45,9 +47,9 @@ public final class EngineConfig {
         return instance;
     }
 
-    @androidx.annotation.Nullable
-    public z4.a_2 getSettings() {
-        return settings;
+    @Nullable
+    public DeferredComponentManager getDeferredComponentManager() {
+        return deferredComponentManager;
     }
 
     public ExecutorService getExecutor() {
@@ -67,7 +69,7 @@ public final class EngineConfig {
      */
     public static final class EngineConfigBuilder {
 
-        public z4.a_2 settings;
+        public DeferredComponentManager deferredComponentManager;
         public FlutterLoader flutterLoader;
         public FlutterJNI.Factory jniFactory;
         public ExecutorService executor;
@@ -91,7 +93,7 @@ public final class EngineConfig {
 
         public EngineConfig build() {
             fillDefaults();
-            return new EngineConfig(flutterLoader, settings, jniFactory, executor);
+            return new EngineConfig(flutterLoader, deferredComponentManager, jniFactory, executor);
         }
 
         public class WorkerThreadFactory implements ThreadFactory {

@@ -9,14 +9,13 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import c5.FlutterPlugin;
-
-import d5.ActivityAware;
-import d5.ActivityPluginBinding;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import j5.l_2;
-import j5.o_2;
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
+import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +25,8 @@ import java.util.Arrays;
  * Handles the results of the chooser and camera (1001), the camera permission (1002) and the
  * storage permission (1003). All shared state lives in FileChooserUtils statics.
  */
-public final class FileChooserPlugin implements FlutterPlugin, ActivityAware, l_2, o_2 {
+public final class FileChooserPlugin implements FlutterPlugin, ActivityAware, ActivityResultListener,
+    RequestPermissionsResultListener {
   public Activity activity;
   public ActivityPluginBinding binding;
 
@@ -131,8 +131,8 @@ public final class FileChooserPlugin implements FlutterPlugin, ActivityAware, l_
   public void onAttachedToActivity(ActivityPluginBinding binding) {
     FileChooserHelper.log("call onAttachedToActivity");
     this.binding = binding;
-    binding.e(this);
-    binding.a(this);
+    binding.addActivityResultListener(this);
+    binding.addRequestPermissionsResultListener(this);
   }
 
   @Override
@@ -148,13 +148,9 @@ public final class FileChooserPlugin implements FlutterPlugin, ActivityAware, l_
   public void onDetachedFromActivity() {
     FileChooserHelper.log("call onDetachedFromActivity");
     // Both calls use the binding saved at attach time. The field is cleared only afterwards.
-    ActivityPluginBinding tmpActivityPluginBinding = binding;
-    if (tmpActivityPluginBinding != null) {
-      tmpActivityPluginBinding.h(this);
-    }
-    tmpActivityPluginBinding = binding;
-    if (tmpActivityPluginBinding != null) {
-      tmpActivityPluginBinding.f(this);
+    if (binding != null) {
+      binding.removeActivityResultListener(this);
+      binding.removeRequestPermissionsResultListener(this);
     }
     binding = null;
   }
@@ -162,13 +158,9 @@ public final class FileChooserPlugin implements FlutterPlugin, ActivityAware, l_
   @Override
   public void onDetachedFromActivityForConfigChanges() {
     FileChooserHelper.log("call onDetachedFromActivityForConfigChanges");
-    ActivityPluginBinding tmpActivityPluginBinding = binding;
-    if (tmpActivityPluginBinding != null) {
-      tmpActivityPluginBinding.h(this);
-    }
-    tmpActivityPluginBinding = binding;
-    if (tmpActivityPluginBinding != null) {
-      tmpActivityPluginBinding.f(this);
+    if (binding != null) {
+      binding.removeActivityResultListener(this);
+      binding.removeRequestPermissionsResultListener(this);
     }
     binding = null;
   }
@@ -182,8 +174,8 @@ public final class FileChooserPlugin implements FlutterPlugin, ActivityAware, l_
     FileChooserHelper.log("call onReattachedToActivityForConfigChanges");
     // Stores the new binding so the next detach acts on it.
     this.binding = binding;
-    binding.e(this);
-    binding.a(this);
+    binding.addActivityResultListener(this);
+    binding.addRequestPermissionsResultListener(this);
   }
 
   @Override

@@ -6,7 +6,7 @@ import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import j5.q_2;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.util.Map;
 
@@ -18,7 +18,7 @@ public final class WebViewFactory extends PlatformViewFactory {
     public final Activity activity;
 
     public WebViewFactory(BinaryMessenger messenger, Activity activity) {
-        super(q_2.a);
+        super(StandardMessageCodec.INSTANCE);
         this.messenger = messenger;
         this.activity = activity;
     }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import a5.FlutterLoader;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 
 import io.flutter.embedding.engine.FlutterJNI;
 

@@ -4,10 +4,10 @@ package io.flutter.embedding.engine;
 
 import android.app.Activity;
 
-import a5.FlutterLoader;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 import app.engine.EngineConfig;
-import c5.FlutterPlugin;
-import d5.ActivityPluginBinding;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.PluginRegistry;
 import io.flutter.plugin.platform.PlatformViewRegistry;

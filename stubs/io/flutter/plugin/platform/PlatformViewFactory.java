@@ -4,10 +4,10 @@ package io.flutter.plugin.platform;
 
 import android.content.Context;
 
-import j5.q_2;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 public abstract class PlatformViewFactory {
-    public PlatformViewFactory(q_2 createArgsCodec) {
+    public PlatformViewFactory(StandardMessageCodec createArgsCodec) {
     }
 
     public abstract PlatformView create(Context context, int viewId, Object args);

@@ -2,9 +2,8 @@
 // for ActivityAware plugins, to the activity.
 package io.flutter.embedding.engine.plugins;
 
-import c5.FlutterPlugin;
-import d5.ActivityAware;
-import d5.ActivityPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -26,7 +26,7 @@ import jp.co.ixtenia.shamaison_life_club_app.R;
 import app.webview.FileChooserPlugin;
 import app.webview.Logger;
 
-import w4.FlutterActivity;
+import io.flutter.embedding.android.FlutterActivity;
 
 import kotlin.TuplesKt;
 

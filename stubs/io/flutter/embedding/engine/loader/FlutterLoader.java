@@ -1,10 +1,10 @@
 // Stand-in for the Flutter engine's FlutterLoader: initialization is one background task that
 // only records the thread it ran on.
-package a5;
+package io.flutter.embedding.engine.loader;
 
 import android.content.Context;
 
-import app.engine.Logger2;
+import app.engine.Logger;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
@@ -29,10 +29,10 @@ public class FlutterLoader {
         if (initialization != null) {
             return;
         }
-        Logger2.logInfo(TAG, "startInitialization");
+        Logger.logInfo(TAG, "startInitialization");
         initialization = executor.submit(() -> {
             String name = Thread.currentThread().getName();
-            Logger2.logInfo(TAG, "initialized on " + name);
+            Logger.logInfo(TAG, "initialized on " + name);
             return name;
         });
     }
@@ -50,10 +50,10 @@ public class FlutterLoader {
             return task.get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            Logger2.logErrorWithThrowable(TAG, "initialization interrupted", e);
+            Logger.logErrorWithThrowable(TAG, "initialization interrupted", e);
             return null;
         } catch (ExecutionException e) {
-            Logger2.logErrorWithThrowable(TAG, "initialization failed", e.getCause());
+            Logger.logErrorWithThrowable(TAG, "initialization failed", e.getCause());
             return null;
         }
     }

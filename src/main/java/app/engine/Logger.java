@@ -2,10 +2,12 @@ package app.engine;
 
 import android.util.Log;
 
+import androidx.annotation.Nullable;
+
 /**
  * Only errors and warnings reach logcat. Verbose, info and debug messages are discarded.
  */
-public class Logger2 {
+public class Logger {
 
     public static void logVerbose(String tag, String message) {
         // no-op
@@ -19,7 +21,7 @@ public class Logger2 {
         Log.e(tag, message, throwable);
     }
 
-    public static String getStackTraceString(@androidx.annotation.Nullable Throwable tr) {
+    public static String getStackTraceString(@Nullable Throwable tr) {
         return Log.getStackTraceString(tr);
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's FlutterActivity: creates the engine, lets the subclass
 // configure it and forwards activity and permission results to the plugins.
-package w4;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.content.Intent;
