@@ -40,7 +40,7 @@ class AppLifecycleManager implements Application.ActivityLifecycleCallbacks {
     private void stateMayHaveChanged(String oldState) {
         final String newState = getAppState();
         if (!newState.equals(oldState)) {
-            Logger.log(3000, "AppLifecycle", null, "App state ", oldState, " -> ", newState);
+            Logger.log(Logger.INFO, "AppLifecycle", null, "App state ", oldState, " -> ", newState);
             DependencyManager.lazyGetMelvalor().get().onAppStateChange(newState);
         }
     }

@@ -65,7 +65,7 @@ class CampaignDispatcher {
         pending.get(contextId).clear();
         for (Pending p : waiting) {
             if (timeout != null && now - p.receivedAt > timeout * 1000L) {
-                Logger.log(2000, TAG, null, "[", contextId, "] Dropping campaign that waited too long: ", p.campaign.getCampaignId());
+                Logger.log(Logger.WARN, TAG, null, "[", contextId, "] Dropping campaign that waited too long: ", p.campaign.getCampaignId());
             } else {
                 deliver(p.campaign, contextId);
             }
@@ -76,7 +76,7 @@ class CampaignDispatcher {
     public void dispatch(CampaignImpl campaign, String contextId) {
         assertOnMain();
         if (!handlers.containsKey(contextId)) {
-            Logger.log(2000, TAG, null, "Dropping campaign for unknown context [", contextId, "]");
+            Logger.log(Logger.WARN, TAG, null, "Dropping campaign for unknown context [", contextId, "]");
             return;
         }
         if (Boolean.TRUE.equals(dispatchingAllowed.get(contextId))) {
@@ -89,16 +89,16 @@ class CampaignDispatcher {
     private void deliver(CampaignImpl campaign, String contextId) {
         final CampaignHandler handler = handlers.get(contextId).get(campaign.target);
         if (handler == null) {
-            Logger.log(3000, TAG, null, "[", contextId, "] No handler for target [", campaign.target, "]");
+            Logger.log(Logger.INFO, TAG, null, "[", contextId, "] No handler for target [", campaign.target, "]");
             return;
         }
-        Logger.log(3000, TAG, null, "[", contextId, "] Dispatching campaign [", campaign.getCampaignId(), "] to target [", campaign.target, "]");
+        Logger.log(Logger.INFO, TAG, null, "[", contextId, "] Dispatching campaign [", campaign.getCampaignId(), "] to target [", campaign.target, "]");
         final Boolean safely = DependencyManager.getConfig().boolForKey(Config.KEY_CALL_HANDLERS_SAFELY);
         if (safely != null && safely) {
             try {
                 handler.handleCampaign(campaign);
             } catch (RuntimeException e) {
-                Logger.log(1000, TAG, e, "Campaign handler failed");
+                Logger.log(Logger.ERROR, TAG, e, "Campaign handler failed");
             }
         } else {
             handler.handleCampaign(campaign);

@@ -35,7 +35,7 @@ class CampaignImpl implements Campaign {
     public static CampaignImpl fromJson(@Nullable JSONObject json) {
         if (json == null || !StringUtil.isValid(json.optString("target"))
                 || !StringUtil.isValid(json.optString("campaignId"))) {
-            Logger.log(2000, "Campaign", null, "Ignoring invalid campaign: ", String.valueOf(json));
+            Logger.log(Logger.WARN, "Campaign", null, "Ignoring invalid campaign: ", String.valueOf(json));
             return null;
         }
         return TARGET_IN_APP_MESSAGE.equals(json.optString("target"))

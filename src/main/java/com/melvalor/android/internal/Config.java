@@ -215,7 +215,7 @@ class Config {
                     continue;
                 }
             }
-            Logger.log(2000, TAG, null, "Filter rejecting entry: layer ",
+            Logger.log(Logger.WARN, TAG, null, "Filter rejecting entry: layer ",
                     Integer.toString(layer), " key ", key, " value ",
                     actualValue == null ? null : actualValue.toString());
             output.remove(key);
@@ -262,7 +262,7 @@ class Config {
         JSONUtil.put(json, FILE_KEY_SERVER, configLayers[SERVER]);
 
         final String jsonString = json.toString();
-        Logger.log(4000, TAG, null, "Saving: ", jsonString);
+        Logger.log(Logger.DEBUG, TAG, null, "Saving: ", jsonString);
 
         Persistence.saveRawJSONToFile(FILE_NAME, jsonString);
     }
@@ -281,7 +281,7 @@ class Config {
 
             // Set it in the SDKSTATE layer
             JSONUtil.put(configLayers[SDKSTATE], KEY_ANON_ID, uniqueId);
-            Logger.log(3000, TAG, null, "Generated anon id: ", uniqueId);
+            Logger.log(Logger.INFO, TAG, null, "Generated anon id: ", uniqueId);
 
             // Save to file
             SafetyUtil.runOnMain(new SafetyUtil.SafeRunnable() {
@@ -319,7 +319,7 @@ class Config {
         // empty stored client never needs a reset.
         final boolean needsReset = (storedDataset != null && !storedDataset.equals(dataset)) || (storedAccount != null && !storedAccount.equals(account));
         if (needsReset) {
-            Logger.log(2000, TAG, null, "Will require reset to update from old client configuration: ", savedClient.toString());
+            Logger.log(Logger.WARN, TAG, null, "Will require reset to update from old client configuration: ", savedClient.toString());
             return true;
         }
         return false;
@@ -376,7 +376,7 @@ class Config {
         }
 
         if (!invalidKeys.isEmpty()) {
-            Logger.log(1000, TAG, null, "Invalid keys: ", invalidKeys.toString());
+            Logger.log(Logger.ERROR, TAG, null, "Invalid keys: ", invalidKeys.toString());
             return false;
         }
         return true;
@@ -508,7 +508,7 @@ class Config {
         SafetyUtil.assertOnMain();
         // Only the client, server and user state layers may be replaced externally
         if (layer != CLIENT && layer != SERVER && layer != USERSTATE) {
-            Logger.log(2000, TAG, null, "Ignoring attempt to replace layer ", Integer.toString(layer));
+            Logger.log(Logger.WARN, TAG, null, "Ignoring attempt to replace layer ", Integer.toString(layer));
             return;
         }
         // Filter is not exhaustive; it should correct for accidental junk though
@@ -547,7 +547,7 @@ class Config {
         SafetyUtil.assertOnMain();
         // Only the SDK state, server and user state layers may be set externally
         if (layer != SDKSTATE && layer != SERVER && layer != USERSTATE) {
-            Logger.log(2000, TAG, null, "Ignoring attempt to set layer ", Integer.toString(layer));
+            Logger.log(Logger.WARN, TAG, null, "Ignoring attempt to set layer ", Integer.toString(layer));
             return;
         }
         // Filter is not exhaustive; it should correct for accidental junk though

@@ -48,7 +48,7 @@ class ConnectivityManager {
             final ConnectivityManager manager = weakReference.get();
             if (manager == null) {
                 // Should not happen, but if so, unregister
-                Logger.log(2000, TAG, null, "Unexpected onReceive, will unregisterReceiver");
+                Logger.log(Logger.WARN, TAG, null, "Unexpected onReceive, will unregisterReceiver");
                 // The manager has been collected, so the receiver removes itself instead of firing
                 // into nothing.
                 context.unregisterReceiver(this);

@@ -25,6 +25,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static com.melvalor.android.internal.util.Logger.ERROR;
+import static com.melvalor.android.internal.util.Logger.INFO;
 import static com.melvalor.android.internal.util.Logger.log;
 import static com.melvalor.android.internal.util.SafetyUtil.assertOnMain;
 import static com.melvalor.android.internal.util.SafetyUtil.runAfterDelay;
@@ -124,12 +126,12 @@ class ContextImpl implements Context {
         }
         if (active) {
             this.active = true;
-            log(3000, TAG, null, "[", identifier, "] ACTIVE");
+            log(INFO, TAG, null, "[", identifier, "] ACTIVE");
             registerContextId();
             campaignDispatcher.setDispatchingAllowed(true, identifier);
         } else {
             this.active = false;
-            log(3000, TAG, null, "[", identifier, "] Not active");
+            log(INFO, TAG, null, "[", identifier, "] Not active");
             campaignDispatcher.setDispatchingAllowed(false, identifier);
             // Going inactive flushes the pending view ping after campaign dispatching has been
             // disallowed.
@@ -209,13 +211,13 @@ class ContextImpl implements Context {
         JSONObject logEntry = CampaignImpl.statsFromDeconstructedCampaign("c", eid, piks, false);
         JSONArray stats = new JSONArray();
         stats.put(logEntry);
-        log(3000, "Notification", null, "Found ", test ? "test" : "", " experience [", eid, "], tracking click");
+        log(INFO, "Notification", null, "Found ", test ? "test" : "", " experience [", eid, "], tracking click");
         trackStats(stats, test);
     }
 
     private void trackStats(JSONArray stats, boolean test) {
         String statsString = stats.toString();
-        log(3000, TAG, null, "[", identifier, "] Tracking ", test ? "test" : "", " stats: ", statsString);
+        log(INFO, TAG, null, "[", identifier, "] Tracking ", test ? "test" : "", " stats: ", statsString);
         registerContextId();
         lazyMelvalor.get().sendCampaignStats(statsString, test);
     }
@@ -463,7 +465,7 @@ class ContextImpl implements Context {
         // The "evg" prefix is reserved and is matched without regard to case. Using a fixed locale
         // keeps lowercasing from depending on the device locale.
         if (blockReservedPrefixes && target.toLowerCase(Constants.LOCALE_POSIX).startsWith("evg")) {
-            log(1000, TAG, null, "[", identifier, "] Ignoring setCampaignHandler for target [", target, "], prefix '", "evg", "' is reserved");
+            log(ERROR, TAG, null, "[", identifier, "] Ignoring setCampaignHandler for target [", target, "], prefix '", "evg", "' is reserved");
             return;
         }
         campaignDispatcher.setHandler(handler, identifier, target);
@@ -573,11 +575,11 @@ class ContextImpl implements Context {
                 }
                 // Clickthroughs for control-group users are not recorded, unlike impressions.
                 if (campaign.isControlGroup()) {
-                    log(1000, TAG, null, "[", identifier, "] Ignoring invalid clickthrough for user in control group on campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
+                    log(ERROR, TAG, null, "[", identifier, "] Ignoring invalid clickthrough for user in control group on campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
                     return;
                 }
                 JSONArray stats = CampaignImpl.statsForCampaign(campaign, "c");
-                log(3000, TAG, null, "[", identifier, "] Tracking clickthrough for campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
+                log(INFO, TAG, null, "[", identifier, "] Tracking clickthrough for campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
                 registerContextId();
                 // The campaign must be a CampaignImpl, or this cast throws.
                 trackStats(stats, ((CampaignImpl) campaign).test);
@@ -610,13 +612,13 @@ class ContextImpl implements Context {
                     return;
                 }
                 if (campaign.isControlGroup()) {
-                    log(1000, TAG, null, "[", identifier, "] Ignoring invalid dismissal for user in control group on campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
+                    log(ERROR, TAG, null, "[", identifier, "] Ignoring invalid dismissal for user in control group on campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
                     return;
                 }
                 // "d" marks a dismissal stat, and control-group users are skipped as with
                 // clickthroughs.
                 JSONArray stats = CampaignImpl.statsForCampaign(campaign, "d");
-                log(3000, TAG, null, "[", identifier, "] Tracking dismissal for campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
+                log(INFO, TAG, null, "[", identifier, "] Tracking dismissal for campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
                 registerContextId();
                 trackStats(stats, ((CampaignImpl) campaign).test);
             }
@@ -633,7 +635,7 @@ class ContextImpl implements Context {
                 }
                 // Impressions are tracked for control group campaigns too
                 JSONArray stats = CampaignImpl.statsForCampaign(campaign, "i");
-                log(3000, TAG, null, "[", identifier, "] Tracking impression for campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
+                log(INFO, TAG, null, "[", identifier, "] Tracking impression for campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
                 registerContextId();
                 trackStats(stats, ((CampaignImpl) campaign).test);
             }

@@ -176,7 +176,7 @@ public class DependencyManager {
     private static synchronized void setApplication(Application application) {
         // This is also true for null, so a null argument is logged and stored as null.
         if (!(application instanceof Application)) {
-            Logger.log(Integer.MAX_VALUE, "Melvalor", null, "Expected instance of Application but given: " + application);
+            Logger.log(Logger.ALWAYS, "Melvalor", null, "Expected instance of Application but given: " + application);
             application = null;
         }
         DependencyManager.application = application;

@@ -1,5 +1,8 @@
 package com.melvalor.android.internal;
 
+import static com.melvalor.android.internal.util.Logger.ERROR;
+import static com.melvalor.android.internal.util.Logger.INFO;
+import static com.melvalor.android.internal.util.Logger.WARN;
 import static com.melvalor.android.internal.util.Logger.log;
 import static com.melvalor.android.internal.util.SafetyUtil.assertOnMain;
 
@@ -50,7 +53,7 @@ public class MelvalorImpl extends Melvalor {
             configRequestInFlight = false;
             JSONUtil.put(json, Config.KEY_LAST_MODIFIED, System.currentTimeMillis());
             DependencyManager.getConfig().replaceConfiguration(json, ConfigurationLayer.SERVER);
-            log(3000, TAG, null, "Server configuration updated");
+            log(INFO, TAG, null, "Server configuration updated");
             onConfigUpdate();
         }
     };
@@ -63,7 +66,7 @@ public class MelvalorImpl extends Melvalor {
                 DependencyManager.getConfig().setConfiguration(new JSONObject(), ConfigurationLayer.SERVER);
                 return;
             }
-            log(2000, TAG, exception, "Could not fetch server configuration");
+            log(WARN, TAG, exception, "Could not fetch server configuration");
         }
     };
     private final ConnectivityManager.ConnectivityCallback connectivityCallback =
@@ -126,13 +129,13 @@ public class MelvalorImpl extends Melvalor {
             @Override
             public void runImpl() {
                 if (!isInitialized()) {
-                    log(1000, TAG, null, "Melvalor.initialize must be called before start");
+                    log(ERROR, TAG, null, "Melvalor.initialize must be called before start");
                     return;
                 }
                 final Config config = DependencyManager.getConfig();
                 final JSONObject json = Config.clientConfigurationToJson(configuration);
                 if (!config.clientConfigValid(json)) {
-                    log(1000, TAG, null, "Invalid client configuration, not starting: ", json.toString());
+                    log(ERROR, TAG, null, "Invalid client configuration, not starting: ", json.toString());
                     return;
                 }
                 if (config.clientConfigRequiresReset(json)) {
@@ -141,7 +144,7 @@ public class MelvalorImpl extends Melvalor {
                 config.replaceConfiguration(json, ConfigurationLayer.CLIENT);
                 DependencyManager.getSender().reset();
                 started = true;
-                log(3000, TAG, null, "Started with ", json.toString());
+                log(INFO, TAG, null, "Started with ", json.toString());
                 onConfigUpdate();
             }
         });
@@ -257,7 +260,7 @@ public class MelvalorImpl extends Melvalor {
         final String account = config.stringForKey(Config.KEY_ACCOUNT);
         final String dataset = config.stringForKey(Config.KEY_DATASET);
         if (!isRunning() || !StringUtil.isValid(account) || !StringUtil.isValid(dataset)) {
-            log(2000, TAG, null, "Not running, event dropped");
+            log(WARN, TAG, null, "Not running, event dropped");
             return null;
         }
         final JSONObject params = new JSONObject();
@@ -328,7 +331,7 @@ public class MelvalorImpl extends Melvalor {
                 continue;
             }
             if (response.has(EventConstants.RESPONSE_ERROR_CODE)) {
-                log(2000, TAG, null, "Event rejected: ", response.toString());
+                log(WARN, TAG, null, "Event rejected: ", response.toString());
             }
             final JSONArray campaigns = response.optJSONArray(EventConstants.RESPONSE_CAMPAIGN_RESPONSES);
             if (campaigns == null) {

@@ -70,7 +70,7 @@ class PushTokenManager {
                     // absence is detected before any reflection is attempted.
                     f_2 ignored = FirebaseMessaging.p;
                 } catch (Exception | LinkageError e) {
-                    Logger.log(3000, TAG, null,
+                    Logger.log(Logger.INFO, TAG, null,
                             "Class FirebaseMessaging not found. If you are using a newer/different version of Firebase: " +
                                     FETCH_MESSAGE);
                     return null;
@@ -105,7 +105,7 @@ class PushTokenManager {
                 }
 
                 // warn how to manually add FCM token
-                Logger.log(2000, TAG, null, "Unable to automatically fetch Firebase token. " + FETCH_MESSAGE);
+                Logger.log(Logger.WARN, TAG, null, "Unable to automatically fetch Firebase token. " + FETCH_MESSAGE);
 
                 return null;
             }
@@ -138,7 +138,7 @@ class PushTokenManager {
                                 String pushToken = (String)getToken.invoke(instance);
                                 Melvalor.getInstance().setFirebaseToken(pushToken);
                             } catch (Exception e) {
-                                Logger.log(2000, TAG, null,
+                                Logger.log(Logger.WARN, TAG, null,
                                         "Unable to fetch Firebase token via FirebaseInstanceId.getInstance().getToken(). " + FETCH_MESSAGE);
                             }
                         }
@@ -183,7 +183,7 @@ class PushTokenManager {
                                 String pushToken = (String)getToken.invoke(args[0]);
                                 Melvalor.getInstance().setFirebaseToken(pushToken);
                             } catch (Exception e) {
-                                Logger.log(2000, TAG, null,
+                                Logger.log(Logger.WARN, TAG, null,
                                         "Unable to fetch Firebase token via FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(...)." + FETCH_MESSAGE);
                             }
                             return retainedTaskRef.get();
@@ -203,7 +203,7 @@ class PushTokenManager {
                         retainedTaskRef.set(task);
                         addOnSuccessListener.invoke(task, onSuccessListener);
                     } catch (Exception e) {
-                        Logger.log(2000, TAG, null,
+                        Logger.log(Logger.WARN, TAG, null,
                                 "Unable to fetch Firebase token via FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(...)." + FETCH_MESSAGE);
                     }
                 }
@@ -237,7 +237,7 @@ class PushTokenManager {
                                 String pushToken = (String)args[0];
                                 Melvalor.getInstance().setFirebaseToken(pushToken);
                             } catch (Exception e) {
-                                Logger.log(2000, TAG, null,
+                                Logger.log(Logger.WARN, TAG, null,
                                         "Unable to fetch Firebase token via FirebaseMessaging.getInstance().getToken().addOnSuccessListener(...)." + FETCH_MESSAGE);
                             }
                             return retainedTaskRef.get();
@@ -257,7 +257,7 @@ class PushTokenManager {
                         retainedTaskRef.set(task);
                         addOnSuccessListener.invoke(task, onSuccessListener);
                     } catch (Exception e) {
-                        Logger.log(2000, TAG, null,
+                        Logger.log(Logger.WARN, TAG, null,
                                 "Unable to fetch Firebase token via FirebaseMessaging.getInstance().getToken().addOnSuccessListener(...)." + FETCH_MESSAGE);
                     }
                 }
@@ -294,7 +294,7 @@ class PushTokenManager {
         // we need application to get notification manager
         Application application = DependencyManager.getApplication();
         if (application == null) {
-            Logger.log(2000, TAG, null,
+            Logger.log(Logger.WARN, TAG, null,
                     "No Application (SDK not initialized appropriately), cannot accept token: " + tokenTrimmed);
             return false;
         }
@@ -302,7 +302,7 @@ class PushTokenManager {
         // on Android N and above, check if notifications are enabled
         NotificationManager notificationManager = (NotificationManager)application.getSystemService(Application.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 24 && !notificationManager.areNotificationsEnabled()) {
-            Logger.log(4000, TAG, null,
+            Logger.log(Logger.DEBUG, TAG, null,
                     "Notifications not enabled, cannot accept token: " + tokenTrimmed);
             return false;
         }
@@ -310,7 +310,7 @@ class PushTokenManager {
         // on Android 13 and above, the POST_NOTIFICATIONS permission must be granted
         if (Build.VERSION.SDK_INT >= 33 &&
                 application.checkPermission(Manifest.permission.POST_NOTIFICATIONS, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
-            Logger.log(4000, TAG, null,
+            Logger.log(Logger.DEBUG, TAG, null,
                     "Permission not granted, cannot accept token: " + tokenTrimmed);
             return false;
         }
@@ -379,7 +379,7 @@ class PushTokenManager {
             JSONUtil.put(params, EventConstants.PUSH_TOKEN_UPDATES, platformPushTokens.toString());
             JSONUtil.put(params, EventConstants.SIMULATED_ENDPOINT, SIMULATED_ENDPOINT);
 
-            Logger.log(3000, TAG, null, "Firebase push token update event");
+            Logger.log(Logger.INFO, TAG, null, "Firebase push token update event");
 
             queuedEventSender.addEvent(params);
 
@@ -423,7 +423,7 @@ class PushTokenManager {
                 // accept pushToken
                 previousPushToken = pushToken; // save the current pushToken if one exists (or is null)
                 pushToken = token;
-                Logger.log(3000, TAG, null, "Accepting token: " + tokenTrimmed);
+                Logger.log(Logger.INFO, TAG, null, "Accepting token: " + tokenTrimmed);
 
                 enqueuePushTokenUpdateEvent();
             }

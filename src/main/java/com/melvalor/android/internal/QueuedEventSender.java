@@ -37,7 +37,7 @@ class QueuedEventSender {
     private final Sender.FailureCallback failureCallback = new Sender.FailureCallback() {
         @Override
         public void onSendFailure(Object sender, UUID uuid, @Nullable Sender.Response response, Exception exception) {
-            Logger.log(2000, TAG, exception, "Sending ", String.valueOf(inFlight.size()), " events failed, keeping them");
+            Logger.log(Logger.WARN, TAG, exception, "Sending ", String.valueOf(inFlight.size()), " events failed, keeping them");
             inFlight = new ArrayList<>();
             sending = false;
         }
@@ -49,7 +49,7 @@ class QueuedEventSender {
         queue.add(event);
         final Integer max = DependencyManager.getConfig().intForKey(Config.KEY_MAX_EVENTS_IN_QUEUE);
         while (max != null && max > 0 && queue.size() > max) {
-            Logger.log(2000, TAG, null, "Queue full, dropping oldest event");
+            Logger.log(Logger.WARN, TAG, null, "Queue full, dropping oldest event");
             queue.remove(0);
         }
         sendIfPossible();
@@ -72,7 +72,7 @@ class QueuedEventSender {
         for (JSONObject event : inFlight) {
             events.put(event);
         }
-        Logger.log(3000, TAG, null, "Sending ", String.valueOf(inFlight.size()), " events");
+        Logger.log(Logger.INFO, TAG, null, "Sending ", String.valueOf(inFlight.size()), " events");
         DependencyManager.getSender().sendEvents(events, DeviceUtil.timeZoneString(),
                 new WeakReference<>(successCallback), new WeakReference<>(failureCallback));
     }

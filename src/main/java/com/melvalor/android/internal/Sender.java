@@ -122,7 +122,7 @@ class Sender {
                 // entry and no post-callback hook.
                 if (Request.Type.EVENTS.equals(request.type)) {
                     // this is handled by a callback that expects JSONArray input
-                    SafetyUtil.assertFail(1000, "Event success expects JSONArray but " +
+                    SafetyUtil.assertFail(Logger.ERROR, "Event success expects JSONArray but " +
                                     "received JSONObject", null, false);
                 } else {
                     if (configHistory != null) {
@@ -171,7 +171,7 @@ class Sender {
                     }
                 } else {
                     // this is handled by a callback that expects JSONObject input
-                    SafetyUtil.assertFail(1000, "Config success expects JSONObject but " +
+                    SafetyUtil.assertFail(Logger.ERROR, "Config success expects JSONObject but " +
                                     "received JSONArray", null, false);
                 }
 
@@ -192,7 +192,7 @@ class Sender {
         final HttpURLConnection conn = connectionForRequest(request);
         if (conn == null) {
             Exception exception = new Exception("Could not create connection", request.exception);
-            SafetyUtil.assertFail(1000,
+            SafetyUtil.assertFail(Logger.ERROR,
                     new StringBuilder().append("Sender exception: ")
                             .append(exception.getMessage()).append(" ")
                             .append(request.exception == null ? "" :
@@ -236,7 +236,7 @@ class Sender {
                     // use no caching
                     conn.setUseCaches(false);
 
-                    Logger.log(4000, TAG, null, "request : ",
+                    Logger.log(Logger.DEBUG, TAG, null, "request : ",
                             request.url == null ? "null" : request.url.toString());
 
                     // POST is used only for a non-empty body. Fixed-length streaming sends the
@@ -255,7 +255,7 @@ class Sender {
 
                     response = new Response(conn.getResponseCode(),
                             conn.getResponseMessage(), conn.getHeaderFields());
-                    Logger.log(4000, TAG, null, "response code : " + response.code,
+                    Logger.log(Logger.DEBUG, TAG, null, "response code : " + response.code,
                             response.message);
 
                     // Only 2xx responses are read as data. A 304 answering If-Modified-Since takes
@@ -313,7 +313,7 @@ class Sender {
             // could not start background task, report the failure
             RejectedExecutionException exception = new RejectedExecutionException(
                     "Request runnable rejected");
-            SafetyUtil.assertFail(1000, "Sender exception",
+            SafetyUtil.assertFail(Logger.ERROR, "Sender exception",
                     exception, true);
             handleFailure(request, null, exception);
         }
@@ -471,7 +471,7 @@ class Sender {
             uriConfig = Uri.parse(configUrlStr);
         } catch (Exception e) {
             if (StringUtil.isValid(configUrlStr)) {
-                Logger.log(2000, TAG, e,
+                Logger.log(Logger.WARN, TAG, e,
                         "Falling back to default URL for config, issue getting Uri from ",
                         configUrlStr);
             }
@@ -497,14 +497,14 @@ class Sender {
 
                 } catch (Exception e2) {
                     uriConfig = null;
-                    Logger.log(1000, TAG, e2, "Could not build URL for retrieving config: issue with ", testUri);
+                    Logger.log(Logger.ERROR, TAG, e2, "Could not build URL for retrieving config: issue with ", testUri);
                 }
             } else {
                 // app config URL not defined, unable to properly construct default
                 uriConfig = null;
                 if (!config.hasEmptyLayer(1)) {
                     // no silent warnings
-                    Logger.log(2000, TAG, e,
+                    Logger.log(Logger.WARN, TAG, e,
                             "Could not build URL for retrieving config: account, dataset or domain invalid");
                 }
             }
@@ -516,7 +516,7 @@ class Sender {
             uriEvents = Uri.parse(eventsUrlStr);
         } catch (Exception e) {
             if (StringUtil.isValid(eventsUrlStr)) {
-                Logger.log(2000, TAG, e,
+                Logger.log(Logger.WARN, TAG, e,
                         "Falling back to default URL for events, issue with ", eventsUrlStr);
             }
             // fallback to default
@@ -533,14 +533,14 @@ class Sender {
                     uriEvents = uriBuilder.build();
                 } catch (Exception e2) {
                     uriEvents = null;
-                    Logger.log(1000, TAG, e2, "Could not build URL for sending events, issue with ", testUri);
+                    Logger.log(Logger.ERROR, TAG, e2, "Could not build URL for sending events, issue with ", testUri);
                 }
             } else {
                 // Event URL not defined, unable to properly construct
                 uriEvents = null;
                 if (!config.hasEmptyLayer(1)) {
                     // no silent warnings
-                    Logger.log(2000, TAG, e,
+                    Logger.log(Logger.WARN, TAG, e,
                             "Could not build URL for sending events: account, dataset or domain invalid");
                 }
             }
@@ -668,7 +668,7 @@ class Sender {
                 if (this.exception == null) {
                     this.exception = e;
                 }
-                SafetyUtil.assertFail(1000, new StringBuilder()
+                SafetyUtil.assertFail(Logger.ERROR, new StringBuilder()
                         .append("Sender issue with ").append(type).append(" url: ").append(uriString)
                         .append(" paths: ").append(paths == null ? "null" : paths.toString())
                         .append(" queries: ").append(queryParameters != null ?
@@ -693,7 +693,7 @@ class Sender {
                     if (this.exception == null) {
                         this.exception = exception;
                     }
-                    SafetyUtil.assertFail(1000,
+                    SafetyUtil.assertFail(Logger.ERROR,
                             "Sender exception", exception, true);
                     return;
                 }
@@ -708,7 +708,7 @@ class Sender {
                         if (this.exception == null) {
                             this.exception = exception;
                         }
-                        SafetyUtil.assertFail(1000,
+                        SafetyUtil.assertFail(Logger.ERROR,
                                 "Sender exception", exception, true);
                         return;
                     }
@@ -724,7 +724,7 @@ class Sender {
                         if (this.exception == null) {
                             this.exception = exception;
                         }
-                        SafetyUtil.assertFail(1000,
+                        SafetyUtil.assertFail(Logger.ERROR,
                                 "Sender exception", exception, true);
                         return;
                     }
@@ -794,7 +794,7 @@ class Sender {
                     if (this.exception == null) {
                         this.exception = e;
                     }
-                    SafetyUtil.assertFail(1000,
+                    SafetyUtil.assertFail(Logger.ERROR,
                             "Sender exception, unable to create request", e, true);
                 } finally {
                     SafetyUtil.closeSafely(gzipOutputStream, true);

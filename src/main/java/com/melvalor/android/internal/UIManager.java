@@ -4,6 +4,9 @@ import static com.melvalor.android.internal.DependencyManager.getAppContext;
 import static com.melvalor.android.internal.DependencyManager.getConfig;
 import static com.melvalor.android.internal.DependencyManager.getGlobalContext;
 import static com.melvalor.android.internal.DependencyManager.lazyGetMelvalor;
+import static com.melvalor.android.internal.util.Logger.DEBUG;
+import static com.melvalor.android.internal.util.Logger.INFO;
+import static com.melvalor.android.internal.util.Logger.WARN;
 import static com.melvalor.android.internal.util.Logger.log;
 import static com.melvalor.android.internal.util.SafetyUtil.assertOnMain;
 import static com.melvalor.android.internal.util.SafetyUtil.sMainHandler;
@@ -91,7 +94,7 @@ class UIManager implements CampaignHandler {
         // A control-group campaign only records an impression. Any message already showing stays
         // in place.
         if (message.campaign.isControlGroup()) {
-            log(3000, TAG, null, "Tracking impression but not rendering, control group, InAppMessage [",
+            log(INFO, TAG, null, "Tracking impression but not rendering, control group, InAppMessage [",
                 message.campaign.getCampaignId(), ":", message.campaign.getExperienceId(), ":",
                 message.campaign.getMessageId(), "]");
 
@@ -126,7 +129,7 @@ class UIManager implements CampaignHandler {
         new SafeRunnable() {
             @Override public void runImpl() {
                 if (!(campaign instanceof InAppMessageCampaign)) {
-                    log(2000, TAG, null, "Ignoring unexpected campaign: ",
+                    log(WARN, TAG, null, "Ignoring unexpected campaign: ",
                         ((CampaignImpl) campaign).json.toString());
                     return;
                 }
@@ -138,7 +141,7 @@ class UIManager implements CampaignHandler {
                 // Skips re-rendering when the same campaign is delivered again. If nothing is
                 // showing, this compares against null.
                 if (inAppCampaign.equals(current == null ? null : current.campaign)) {
-                    log(4000, TAG, null, "Ignoring equivalent InAppMessage [",
+                    log(DEBUG, TAG, null, "Ignoring equivalent InAppMessage [",
                         inAppCampaign.getCampaignId(), ":", inAppCampaign.getExperienceId(), ":",
                             inAppCampaign.getMessageId(), "], already showing or will show");
                     return;
@@ -192,7 +195,7 @@ class UIManager implements CampaignHandler {
         if (appContext == null) { return; }
 
         // The "Melvalor " prefix is dropped from the log tag. The subject must be non-null.
-        log(3000,
+        log(INFO,
             subject.startsWith("Melvalor ") ?
                 subject.substring("Melvalor ".length()) : subject, null, body);
 

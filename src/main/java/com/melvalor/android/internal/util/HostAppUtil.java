@@ -1,5 +1,8 @@
 package com.melvalor.android.internal.util;
 
+import static com.melvalor.android.internal.util.Logger.DEBUG;
+import static com.melvalor.android.internal.util.Logger.ERROR;
+import static com.melvalor.android.internal.util.Logger.WARN;
 import static com.melvalor.android.internal.util.Logger.log;
 import static com.melvalor.android.internal.util.StringUtil.isValid;
 
@@ -36,7 +39,7 @@ public class HostAppUtil {
     public static Long appInstallDateInMillis() {
         Context ctx = DependencyManager.getAppContext();
         if (ctx == null) {
-            log(4000, TAG, null, "App Context null, unable to get app install date");
+            log(DEBUG, TAG, null, "App Context null, unable to get app install date");
             return null;
         }
         PackageManager pm = ctx.getPackageManager();
@@ -45,7 +48,7 @@ public class HostAppUtil {
             // Milliseconds since the epoch.
             return packageInfo.firstInstallTime;
         } catch (PackageManager.NameNotFoundException e) {
-            log(1000, TAG, null, "Unable to get app install date, package not found : ", packageName());
+            log(ERROR, TAG, null, "Unable to get app install date, package not found : ", packageName());
             return null;
         }
     }
@@ -53,14 +56,14 @@ public class HostAppUtil {
     public static boolean appIsDebugBuildOrDebuggable() {
         Application app = DependencyManager.getApplication();
         if (app == null) {
-            log(4000, TAG, null, "Application null, unable to determine app debug/debuggable");
+            log(DEBUG, TAG, null, "Application null, unable to determine app debug/debuggable");
             return false;
         }
         // BuildConfig.DEBUG is checked first. The manifest debuggable flag is the fallback.
         if (getBuildConfigDebug(app)) { return true; }
         ApplicationInfo ai = app.getApplicationInfo();
         if (ai == null) {
-            log(2000, TAG, null, "Unable to get ApplicationInfo");
+            log(WARN, TAG, null, "Unable to get ApplicationInfo");
             return false;
         }
         return (ai.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -70,7 +73,7 @@ public class HostAppUtil {
     public static Long appUpgradedDateInMillis() {
         Context ctx = DependencyManager.getAppContext();
         if (ctx == null) {
-            log(4000, TAG, null, "App Context null, unable to get app upgraded date");
+            log(DEBUG, TAG, null, "App Context null, unable to get app upgraded date");
             return null;
         }
         PackageManager pm = ctx.getPackageManager();
@@ -78,7 +81,7 @@ public class HostAppUtil {
             PackageInfo packageInfo = pm.getPackageInfo(packageName(), 0);
             return packageInfo.lastUpdateTime;
         } catch (PackageManager.NameNotFoundException e) {
-            log(1000, TAG, null, "Unable to get app upgraded date, package not found : ", packageName());
+            log(ERROR, TAG, null, "Unable to get app upgraded date, package not found : ", packageName());
             return null;
         }
     }
@@ -87,7 +90,7 @@ public class HostAppUtil {
     public static Integer appVersionCode() {
         Context ctx = DependencyManager.getAppContext();
         if (ctx == null) {
-            log(4000, TAG, null, "App Context null, unable to get app version code");
+            log(DEBUG, TAG, null, "App Context null, unable to get app version code");
             return null;
         }
         try {
@@ -95,7 +98,7 @@ public class HostAppUtil {
             // noinspection deprecation
             return packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            log(4000, TAG, e, "Unable to get app version code");
+            log(DEBUG, TAG, e, "Unable to get app version code");
             return null;
         }
     }
@@ -104,7 +107,7 @@ public class HostAppUtil {
     public static String appVersionName() {
         Context ctx = DependencyManager.getAppContext();
         if (ctx == null) {
-            log(4000, TAG, null, "App Context null, unable to get app version name");
+            log(DEBUG, TAG, null, "App Context null, unable to get app version name");
             return null;
         }
         try {
@@ -114,7 +117,7 @@ public class HostAppUtil {
             // noinspection deprecation
             return String.valueOf(packageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
-            log(4000, TAG, e, "Unable to get app version");
+            log(DEBUG, TAG, e, "Unable to get app version");
             return null;
         }
     }
@@ -150,7 +153,7 @@ public class HostAppUtil {
         // Default to false.
         buildConfigDebug = false;
         if (cls == null) {
-            log(4000, TAG, null, "Unable to find BuildConfig");
+            log(DEBUG, TAG, null, "Unable to find BuildConfig");
         } else {
             try {
                 Field debugField = cls.getField("DEBUG");
@@ -162,7 +165,7 @@ public class HostAppUtil {
                     throw new Exception("DEBUG unexpected type: " + debugFieldType);
                 }
             } catch (Exception e) {
-                log(4000, TAG, e, "Unable to access BuildConfig/DEBUG");
+                log(DEBUG, TAG, e, "Unable to access BuildConfig/DEBUG");
             }
         }
         return buildConfigDebug;
@@ -191,7 +194,7 @@ public class HostAppUtil {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            log(4000, TAG, null, "Unable to get default MelvalorActivity state, package not found : ", packageName());
+            log(DEBUG, TAG, null, "Unable to get default MelvalorActivity state, package not found : ", packageName());
         }
 
         if (defaultActivityState == null) { defaultActivityState = "unknown"; }
@@ -203,7 +206,7 @@ public class HostAppUtil {
     public static String packageName() {
         Context ctx = DependencyManager.getAppContext();
         if (ctx == null) {
-            log(4000, TAG, null, "App Context null, unable to get app package name");
+            log(DEBUG, TAG, null, "App Context null, unable to get app package name");
             return null;
         }
         return ctx.getPackageName();
@@ -217,7 +220,7 @@ public class HostAppUtil {
         Context ctx = DependencyManager.getAppContext();
 
         if (ctx == null) {
-            log(4000, TAG, null, "App Context null, unable to update manifest components");
+            log(DEBUG, TAG, null, "App Context null, unable to update manifest components");
             return;
         }
 
@@ -231,7 +234,7 @@ public class HostAppUtil {
             String defaultState = getDefaultActivityState(pm);
 
             // Log transitions.
-            log(4000, TAG, null, "Updating/refreshing MelvalorActivity state, desired: ",
+            log(DEBUG, TAG, null, "Updating/refreshing MelvalorActivity state, desired: ",
                     String.valueOf(desiredState), ", current: ", String.valueOf(currentState), ", default: ", defaultState);
 
             // Always set state, on any transition.
@@ -239,10 +242,10 @@ public class HostAppUtil {
 
         } catch (IllegalArgumentException e) {
             // Probably due to our manifest entry having been optionally removed.
-            log(4000, TAG, null, "MelvalorActivity not found. May have been optionally removed by manifest merge.");
+            log(DEBUG, TAG, null, "MelvalorActivity not found. May have been optionally removed by manifest merge.");
         } catch (Exception e) {
             // Any other failure is logged and swallowed, so this method never throws.
-            log(2000, TAG, e, "Unable to update/refresh MelvalorActivity state.");
+            log(WARN, TAG, e, "Unable to update/refresh MelvalorActivity state.");
         }
 
     }

@@ -22,7 +22,7 @@ public class JSONUtil {
             json.put(key, value);
             return true;
         } catch (JSONException e) {
-            Logger.log(2000, TAG, e, "Unable to put key: ", key);
+            Logger.log(Logger.WARN, TAG, e, "Unable to put key: ", key);
             return false;
         }
     }

@@ -14,11 +14,11 @@ import com.melvalor.android.internal.DependencyManager;
  */
 public class Logger {
 
-    private static final int ERROR = 1000;
-    private static final int WARN = 2000;
-    private static final int INFO = 3000;
-    private static final int DEBUG = 4000;
-    private static final int ALWAYS = Integer.MAX_VALUE;
+    public static final int ERROR = 1000;
+    public static final int WARN = 2000;
+    public static final int INFO = 3000;
+    public static final int DEBUG = 4000;
+    public static final int ALWAYS = Integer.MAX_VALUE;
 
     private static volatile int threshold = INFO;
 

@@ -25,7 +25,7 @@ public class Persistence {
     private static File fileFor(String filename) {
         Context ctx = DependencyManager.getAppContext();
         if (ctx == null) {
-            Logger.log(2000, TAG, null, "App Context null, unable to access file: ", filename);
+            Logger.log(Logger.WARN, TAG, null, "App Context null, unable to access file: ", filename);
             return null;
         }
         return new File(ctx.getFilesDir(), filename);
@@ -39,14 +39,14 @@ public class Persistence {
         File file = fileFor(filename);
         if (file == null) { return null; }
         if (!file.exists()) {
-            Logger.log(4000, TAG, null, "No file to load: ", filename);
+            Logger.log(Logger.DEBUG, TAG, null, "No file to load: ", filename);
             return null;
         }
         try (InputStream is = new FileInputStream(file)) {
             byte[] bytes = NetworkingUtil.byteArrayFromInputStream(is, (int) file.length());
             return new JSONObject(new String(bytes, StandardCharsets.UTF_8));
         } catch (Exception e) {
-            Logger.log(2000, TAG, e, "Unable to load JSON from file: ", filename);
+            Logger.log(Logger.WARN, TAG, e, "Unable to load JSON from file: ", filename);
             return null;
         }
     }
@@ -63,12 +63,12 @@ public class Persistence {
             os.write(json.getBytes(StandardCharsets.UTF_8));
             os.getFD().sync();
         } catch (Exception e) {
-            Logger.log(1000, TAG, e, "Unable to write file: ", filename);
+            Logger.log(Logger.ERROR, TAG, e, "Unable to write file: ", filename);
             temp.delete();
             return false;
         }
         if (!temp.renameTo(file)) {
-            Logger.log(1000, TAG, null, "Unable to rename temporary file to: ", filename);
+            Logger.log(Logger.ERROR, TAG, null, "Unable to rename temporary file to: ", filename);
             temp.delete();
             return false;
         }

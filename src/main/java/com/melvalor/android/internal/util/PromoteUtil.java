@@ -1,5 +1,7 @@
 package com.melvalor.android.internal.util;
 
+import static com.melvalor.android.internal.util.Logger.ERROR;
+import static com.melvalor.android.internal.util.Logger.WARN;
 import static com.melvalor.android.internal.util.Logger.log;
 
 import androidx.annotation.Nullable;
@@ -58,7 +60,7 @@ public class PromoteUtil {
     private static JSONObject sparseLineItemFields(@Nullable JSONObject lineItem) {
         JSONObject item = sparseTypeAndId(JSONUtil.getJSONObject(lineItem, "item"));
         if (item == null) {
-            log(1000, TAG, null, "Line item has no item with valid type and _id");
+            log(ERROR, TAG, null, "Line item has no item with valid type and _id");
             return null;
         }
         JSONObject sparse = new JSONObject();
@@ -80,14 +82,14 @@ public class PromoteUtil {
         while (keys.hasNext()) {
             String key = keys.next();
             if (!known.contains(key)) {
-                log(2000, TAG, null, "Unknown ", kind, " field: ", key);
+                log(WARN, TAG, null, "Unknown ", kind, " field: ", key);
             }
         }
     }
 
     public static boolean isRequiredObjectMissing(JSONObject json, String key) {
         if (JSONUtil.getJSONObject(json, key) != null) { return false; }
-        log(1000, TAG, null, "Missing required object: ", key);
+        log(ERROR, TAG, null, "Missing required object: ", key);
         return true;
     }
 
@@ -97,13 +99,13 @@ public class PromoteUtil {
     public static boolean itemHasRequiredStringFields(JSONObject json, String key) {
         JSONObject fields = JSONUtil.getJSONObject(json, key);
         if (fields == null) {
-            log(1000, TAG, null, "Missing required object: ", key);
+            log(ERROR, TAG, null, "Missing required object: ", key);
             return false;
         }
         boolean valid = true;
         for (String field : new String[] {"type", "_id"}) {
             if (!StringUtil.isValid(stringField(fields, field))) {
-                log(1000, TAG, null, "Missing required string field \"", field, "\" in ", key);
+                log(ERROR, TAG, null, "Missing required string field \"", field, "\" in ", key);
                 valid = false;
             }
         }
@@ -120,7 +122,7 @@ public class PromoteUtil {
             JSONObject sparse = sparseTypeAndId(JSONUtil.getJSONObject(json, key));
             if (sparse != null) { return wrap(key, sparse); }
         }
-        log(1000, TAG, null, "No item, category or tag with valid type and _id");
+        log(ERROR, TAG, null, "No item, category or tag with valid type and _id");
         return null;
     }
 
@@ -138,11 +140,11 @@ public class PromoteUtil {
     public static JSONObject sparsifyLineItemsInOrder(JSONObject json) {
         JSONObject order = JSONUtil.shallowCopy(JSONUtil.getJSONObject(json, "order"));
         if (order == null) {
-            log(1000, TAG, null, "Missing required object: order");
+            log(ERROR, TAG, null, "Missing required object: order");
             return null;
         }
         if (!StringUtil.isValid(stringField(order, "id"))) {
-            log(1000, TAG, null, "Order has no valid id");
+            log(ERROR, TAG, null, "Order has no valid id");
             return null;
         }
         JSONArray lineItems = order.optJSONArray("lineItems");

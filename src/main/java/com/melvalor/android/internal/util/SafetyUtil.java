@@ -31,7 +31,7 @@ public class SafetyUtil {
 
     public static void assertOnMain() {
         if (!isOnMain()) {
-            assertFail(1000, "Not on main thread", null, false);
+            assertFail(Logger.ERROR, "Not on main thread", null, false);
         }
     }
 
@@ -83,7 +83,7 @@ public class SafetyUtil {
             closeable.close();
         } catch (Exception e) {
             if (logErrors) {
-                Logger.log(2000, TAG, e, "Unable to close ", closeable.getClass().getName());
+                Logger.log(Logger.WARN, TAG, e, "Unable to close ", closeable.getClass().getName());
             }
         }
     }
@@ -97,7 +97,7 @@ public class SafetyUtil {
             try {
                 runImpl();
             } catch (Throwable t) {
-                Logger.log(1000, TAG, t, "Exception in runnable");
+                Logger.log(Logger.ERROR, TAG, t, "Exception in runnable");
             }
         }
 
