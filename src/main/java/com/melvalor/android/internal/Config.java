@@ -142,7 +142,7 @@ class Config {
 
         // A zero timestamp here makes lastUpdatedForLayer(DEFAULTS) return 0 rather than null. It
         // also keeps the DEFAULTS layer from ever counting as empty.
-        JSONUtil.put(json, KEY_UPDATED, (long) 0);
+        JSONUtil.put(json, KEY_UPDATED, 0L);
         JSONUtil.put(json, KEY_USE_PUSH_NOTIFICATIONS, false);
         JSONUtil.put(json, KEY_DISABLE, Boolean.FALSE);
         JSONUtil.put(json, KEY_TRACK_FOREGROUND, Boolean.TRUE);
@@ -236,19 +236,19 @@ class Config {
             return;
         }
 
-        final JSONObject clients = JSONUtil.getJSONObject(json, FILE_KEY_CLIENT);
-        if (clients != null) {
+        final JSONObject clientLayer = JSONUtil.getJSONObject(json, FILE_KEY_CLIENT);
+        if (clientLayer != null) {
             // Persisted layers are taken as stored, without passing through filteredConfiguration.
             // A missing section keeps the empty object set above.
-            configLayers[CLIENT] = clients;
+            configLayers[CLIENT] = clientLayer;
         }
         final JSONObject sdkState = JSONUtil.getJSONObject(json, FILE_KEY_SDK);
         if (sdkState != null) {
             configLayers[SDKSTATE] = sdkState;
         }
-        final JSONObject servers = JSONUtil.getJSONObject(json, FILE_KEY_SERVER);
-        if (servers != null) {
-            configLayers[SERVER] = servers;
+        final JSONObject serverLayer = JSONUtil.getJSONObject(json, FILE_KEY_SERVER);
+        if (serverLayer != null) {
+            configLayers[SERVER] = serverLayer;
         }
     }
 
@@ -416,7 +416,7 @@ class Config {
         Long lastUpdated = lastUpdatedForLayer(SERVER);
         // With no server timestamp the config counts as updated at 0, so it is expired.
         if (lastUpdated == null) {
-            lastUpdated = (long) 0;
+            lastUpdated = 0L;
         }
         // 1000L forces long arithmetic so a large age cannot overflow int. With lastUpdated
         // 1000000 and age 120, this is expired from 1120000 ms on.
@@ -448,12 +448,7 @@ class Config {
             return null;
         }
 
-        final Long updated = (Long) JSONUtil.objectOfType(Long.class, KEY_UPDATED, configLayers[layer]);
-        if (updated == null) {
-            return null;
-        }
-
-        return updated;
+        return (Long) JSONUtil.objectOfType(Long.class, KEY_UPDATED, configLayers[layer]);
     }
 
     @Nullable
@@ -499,8 +494,7 @@ class Config {
 
         // An entry of another type reads as null here, so objectForKey moves on to the next lower
         // layer.
-        final T preference = (T) JSONUtil.objectOfType(type, key, configLayers[layer]);
-        return preference;
+        return (T) JSONUtil.objectOfType(type, key, configLayers[layer]);
     }
 
     @SuppressLint("SwitchIntDef")
@@ -559,9 +553,8 @@ class Config {
         JSONUtil.put(filtered, KEY_UPDATED, System.currentTimeMillis());
 
         // JSONObject#put directly overwrites single keys, obviating need for deep merge.
-        final JSONObject layerJson = configLayers[layer];
         // Merges key by key. Existing keys not in the new config remain.
-        JSONUtil.putAll(layerJson, filtered);
+        JSONUtil.putAll(configLayers[layer], filtered);
         saveToFile();
     }
 

@@ -89,14 +89,14 @@ class ConnectivityManager {
      * Internal state management method. Called for the initial check when monitoring starts or
      * stops, and by the receiver when network state switches.
      *
-     * @param network can be null
+     * @param connMgr can be null
      */
-    private void updateState(@Nullable android.net.ConnectivityManager network) {
+    private void updateState(@Nullable android.net.ConnectivityManager connMgr) {
         SafetyUtil.assertOnMain();
         final boolean oldState = connected;
         final NetworkInfo activeNetworkInfo;
         // This is always false while not monitoring, whatever the network reports.
-        connected = isMonitoring() && network != null && (activeNetworkInfo = network.getActiveNetworkInfo()) != null &&
+        connected = isMonitoring() && connMgr != null && (activeNetworkInfo = connMgr.getActiveNetworkInfo()) != null &&
                 activeNetworkInfo.isConnected();
         // Callbacks fire only on an actual change, so repeated broadcasts with the same state are
         // silent.

@@ -79,8 +79,8 @@ class ContextImpl implements Context {
 
     private boolean checkAppState() {
         // A missing key counts as false, so app state is ignored unless the config enables it.
-        Boolean criticalWhenInBackground = config.boolForKey("contextChecksAppState");
-        return criticalWhenInBackground != null && criticalWhenInBackground;
+        Boolean checksAppState = config.boolForKey("contextChecksAppState");
+        return checksAppState != null && checksAppState;
     }
 
     private void restartOrClearPingTimer() {
@@ -208,9 +208,9 @@ class ContextImpl implements Context {
         if (!isValid(eid)) {
             return;
         }
-        JSONObject logEntry = CampaignImpl.statsFromDeconstructedCampaign("c", eid, piks, false);
+        JSONObject stat = CampaignImpl.statsFromDeconstructedCampaign("c", eid, piks, false);
         JSONArray stats = new JSONArray();
-        stats.put(logEntry);
+        stats.put(stat);
         log(INFO, "Notification", null, "Found ", test ? "test" : "", " experience [", eid, "], tracking click");
         trackStats(stats, test);
     }
@@ -266,17 +266,17 @@ class ContextImpl implements Context {
                     return;
                 }
                 if (lineItem != null) {
-                    JSONObject itemJson = lineItem.toJSONObject();
-                    if (itemJson == null || PromoteUtil.isRequiredObjectMissing(itemJson, "lineItem")) {
+                    JSONObject lineItemJson = lineItem.toJSONObject();
+                    if (lineItemJson == null || PromoteUtil.isRequiredObjectMissing(lineItemJson, "lineItem")) {
                         return;
                     }
-                    PromoteUtil.logUnknownLineItemFields(itemJson);
-                    JSONObject sparseItem = PromoteUtil.sparsifyLineItem(itemJson);
-                    if (sparseItem == null) {
+                    PromoteUtil.logUnknownLineItemFields(lineItemJson);
+                    JSONObject sparseLineItem = PromoteUtil.sparsifyLineItem(lineItemJson);
+                    if (sparseLineItem == null) {
                         return;
                     }
                     JSONObject wrapper = new JSONObject();
-                    JSONUtil.put(wrapper, ".lineItem", sparseItem.toString());
+                    JSONUtil.put(wrapper, ".lineItem", sparseLineItem.toString());
                     trackItemFields(wrapper, "Add To Cart", null);
                 }
             }
@@ -373,17 +373,17 @@ class ContextImpl implements Context {
                     return;
                 }
                 if (lineItem != null) {
-                    JSONObject itemJson = lineItem.toJSONObject();
-                    if (itemJson == null || PromoteUtil.isRequiredObjectMissing(itemJson, "lineItem")) {
+                    JSONObject lineItemJson = lineItem.toJSONObject();
+                    if (lineItemJson == null || PromoteUtil.isRequiredObjectMissing(lineItemJson, "lineItem")) {
                         return;
                     }
-                    PromoteUtil.logUnknownLineItemFields(itemJson);
-                    JSONObject sparseItem = PromoteUtil.sparsifyLineItem(itemJson);
-                    if (sparseItem == null) {
+                    PromoteUtil.logUnknownLineItemFields(lineItemJson);
+                    JSONObject sparseLineItem = PromoteUtil.sparsifyLineItem(lineItemJson);
+                    if (sparseLineItem == null) {
                         return;
                     }
                     JSONObject wrapper = new JSONObject();
-                    JSONUtil.put(wrapper, ".lineItem", sparseItem.toString());
+                    JSONUtil.put(wrapper, ".lineItem", sparseLineItem.toString());
                     trackItemFields(wrapper, "Remove From Cart", null);
                 }
             }

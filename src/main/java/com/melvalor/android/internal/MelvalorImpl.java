@@ -23,6 +23,7 @@ import com.melvalor.android.internal.util.SafetyUtil.SafeRunnable;
 import com.melvalor.android.internal.util.StringUtil;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.UUID;
 
@@ -61,7 +62,7 @@ public class MelvalorImpl extends Melvalor {
         @Override
         public void onSendFailure(Object sender, UUID uuid, @Nullable Sender.Response response, Exception exception) {
             configRequestInFlight = false;
-            if (response != null && response.code == 304) {
+            if (response != null && response.code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 // Not modified: the stored server layer is current again.
                 DependencyManager.getConfig().setConfiguration(new JSONObject(), ConfigurationLayer.SERVER);
                 return;

@@ -79,9 +79,9 @@ class PushTokenManager {
                 // Approaches are tried newest first. Each helper looks up its methods now and
                 // returns null if any lookup fails, so only an approach that fully resolves is
                 // returned. Failures when it later runs are only logged.
-                Runnable method = tryFetcherMessagingGetToken(FirebaseMessaging.class);
-                if (method != null) {
-                    return method;
+                Runnable fetcher = tryFetcherMessagingGetToken(FirebaseMessaging.class);
+                if (fetcher != null) {
+                    return fetcher;
                 }
 
                 // if FirebaseMessaging approach fails, try the FirebaseInstanceId approaches
@@ -90,15 +90,15 @@ class PushTokenManager {
                     Class<?> instanceIdClass = Class.forName("com.google.firebase.iid.FirebaseInstanceId");
 
                     // attempt: FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener()
-                    Runnable tryMethod = tryFetcherInstanceIdTask(instanceIdClass);
-                    if (tryMethod != null) {
-                        return tryMethod;
+                    fetcher = tryFetcherInstanceIdTask(instanceIdClass);
+                    if (fetcher != null) {
+                        return fetcher;
                     }
 
                     // attempt: FirebaseInstanceId.getInstance().getToken()
-                    tryMethod = tryFetcherInstanceIdGetToken(instanceIdClass);
-                    if (tryMethod != null) {
-                        return tryMethod;
+                    fetcher = tryFetcherInstanceIdGetToken(instanceIdClass);
+                    if (fetcher != null) {
+                        return fetcher;
                     }
                 } catch (Exception e) {
                     // continue on
@@ -301,14 +301,14 @@ class PushTokenManager {
 
         // on Android N and above, check if notifications are enabled
         NotificationManager notificationManager = (NotificationManager)application.getSystemService(Application.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 24 && !notificationManager.areNotificationsEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !notificationManager.areNotificationsEnabled()) {
             Logger.log(Logger.DEBUG, TAG, null,
                     "Notifications not enabled, cannot accept token: " + tokenTrimmed);
             return false;
         }
 
         // on Android 13 and above, the POST_NOTIFICATIONS permission must be granted
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 application.checkPermission(Manifest.permission.POST_NOTIFICATIONS, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
             Logger.log(Logger.DEBUG, TAG, null,
                     "Permission not granted, cannot accept token: " + tokenTrimmed);
@@ -336,9 +336,9 @@ class PushTokenManager {
         // A missing key counts as false. Fetching happens only when the flag is explicitly true.
         Boolean allowed = DependencyManager.getConfig().boolForKey("allowPushTokenFetch");
         if (allowed != null && allowed) {
-            Runnable method = firebaseTokenFetcher.get();
-            if (method != null) {
-                method.run();
+            Runnable fetcher = firebaseTokenFetcher.get();
+            if (fetcher != null) {
+                fetcher.run();
             }
         }
     }
@@ -395,9 +395,9 @@ class PushTokenManager {
         }
 
         // just show first 4 characters to limit sensitive token disclosure
-        final int key = Math.min(token.length(), 4);
+        final int shownLength = Math.min(token.length(), 4);
         // Example: "abcdef123" becomes "abcd...", and a two-character token "ab" becomes "ab...".
-        final String tokenTrimmed = token.substring(0, key) + "...";
+        final String tokenTrimmed = token.substring(0, shownLength) + "...";
 
         // Callers may be on any thread. The state checks and changes below run on main.
         SafetyUtil.runOnMain(new SafetyUtil.SafeRunnable() {

@@ -30,8 +30,8 @@ class QueuedEventSender {
     // The Sender keeps its callbacks weakly, so they are held here.
     private final Sender.SuccessJsonArrayCallback successCallback = new Sender.SuccessJsonArrayCallback() {
         @Override
-        public void onSendSuccessJsonArray(Object sender, UUID uuid, Sender.Response response, JSONArray jsonArray) {
-            onSent(jsonArray);
+        public void onSendSuccessJsonArray(Object sender, UUID uuid, Sender.Response response, JSONArray responses) {
+            onSent(responses);
         }
     };
     private final Sender.FailureCallback failureCallback = new Sender.FailureCallback() {

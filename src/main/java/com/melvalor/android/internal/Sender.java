@@ -279,8 +279,7 @@ class Sender {
                                 .append(" ")
                                 .append(response.message)
                                 .toString();
-                        InputStream errorInputStream = conn.getErrorStream();
-                        is = errorInputStream;
+                        is = conn.getErrorStream();
                         byte[] errorBytes = NetworkingUtil.byteArrayFromInputStream(is, 0);
                         // The error body is read in full, but it is appended to the message only
                         // when it is 1 to 9,999 bytes long.
@@ -486,8 +485,7 @@ class Sender {
                 if (useCdn != null && !useCdn) {
                     host = domain;
                 }
-                String port_string = String.valueOf(port);
-                uriBuilder.encodedAuthority((host + ":" + port_string));
+                uriBuilder.encodedAuthority((host + ":" + port));
                 uriBuilder.appendPath("api").appendPath("dataset").appendPath(dataset)
                         .appendPath("appConfig");
                 uriBuilder.appendQueryParameter("_ak", account);
@@ -495,14 +493,14 @@ class Sender {
                 try {
                     uriConfig = uriBuilder.build();
 
-                } catch (Exception e2) {
+                } catch (Exception buildException) {
                     uriConfig = null;
-                    Logger.log(Logger.ERROR, TAG, e2, "Could not build URL for retrieving config: issue with ", testUri);
+                    Logger.log(Logger.ERROR, TAG, buildException, "Could not build URL for retrieving config: issue with ", testUri);
                 }
             } else {
                 // app config URL not defined, unable to properly construct default
                 uriConfig = null;
-                if (!config.hasEmptyLayer(1)) {
+                if (!config.hasEmptyLayer(Config.ConfigurationLayer.CLIENT)) {
                     // no silent warnings
                     Logger.log(Logger.WARN, TAG, e,
                             "Could not build URL for retrieving config: account, dataset or domain invalid");
@@ -531,14 +529,14 @@ class Sender {
                 String testUri = uriBuilder.toString();
                 try {
                     uriEvents = uriBuilder.build();
-                } catch (Exception e2) {
+                } catch (Exception buildException) {
                     uriEvents = null;
-                    Logger.log(Logger.ERROR, TAG, e2, "Could not build URL for sending events, issue with ", testUri);
+                    Logger.log(Logger.ERROR, TAG, buildException, "Could not build URL for sending events, issue with ", testUri);
                 }
             } else {
                 // Event URL not defined, unable to properly construct
                 uriEvents = null;
-                if (!config.hasEmptyLayer(1)) {
+                if (!config.hasEmptyLayer(Config.ConfigurationLayer.CLIENT)) {
                     // no silent warnings
                     Logger.log(Logger.WARN, TAG, e,
                             "Could not build URL for sending events: account, dataset or domain invalid");

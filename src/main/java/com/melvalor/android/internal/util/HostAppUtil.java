@@ -182,8 +182,8 @@ public class HostAppUtil {
             // list.
             flags |= PackageManager.GET_DISABLED_COMPONENTS;
             PackageInfo packageInfo = manager.getPackageInfo(packageName(), flags);
-            ActivityInfo info[] = packageInfo.activities;
-            for (ActivityInfo activityInfo : info) {
+            ActivityInfo activities[] = packageInfo.activities;
+            for (ActivityInfo activityInfo : activities) {
                 if (MelvalorActivity.class.getName().equals(activityInfo.name)) {
                     // Records the manifest default, not the runtime setting, as the PackageManager
                     // constant in text form: "1" for enabled, "2" for disabled.
@@ -227,10 +227,10 @@ public class HostAppUtil {
         // The set call uses DONT_KILL_APP, so the running process survives the state change.
         try {
             PackageManager pm = ctx.getPackageManager();
-            ComponentName evAct = new ComponentName(ctx, MelvalorActivity.class);
+            ComponentName melvalorActivity = new ComponentName(ctx, MelvalorActivity.class);
 
             // The current and default states are only logged. They do not affect what gets set.
-            int currentState = pm.getComponentEnabledSetting(evAct);
+            int currentState = pm.getComponentEnabledSetting(melvalorActivity);
             String defaultState = getDefaultActivityState(pm);
 
             // Log transitions.
@@ -238,7 +238,7 @@ public class HostAppUtil {
                     String.valueOf(desiredState), ", current: ", String.valueOf(currentState), ", default: ", defaultState);
 
             // Always set state, on any transition.
-            pm.setComponentEnabledSetting(evAct, desiredState, PackageManager.DONT_KILL_APP);
+            pm.setComponentEnabledSetting(melvalorActivity, desiredState, PackageManager.DONT_KILL_APP);
 
         } catch (IllegalArgumentException e) {
             // Probably due to our manifest entry having been optionally removed.
