@@ -8,7 +8,7 @@ import io.flutter.embedding.engine.FlutterJNI;
  * Links app code to a Flutter engine through its FlutterJNI handle.
  */
 public interface EngineBridge {
-    void attach(FlutterJNI monitor);
+    void attach(FlutterJNI flutterJNI);
 
     void detach();
 

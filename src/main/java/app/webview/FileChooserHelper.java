@@ -37,7 +37,7 @@ public final class FileChooserHelper {
     }
 
     /** True when any result is granted. */
-    public static boolean isStorageGranted(int[] grantResults) {
+    public static boolean isAnyGranted(int[] grantResults) {
         if (grantResults == null) {
             return false;
         }

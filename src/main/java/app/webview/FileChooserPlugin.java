@@ -2,7 +2,6 @@ package app.webview;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
@@ -23,7 +22,7 @@ import java.util.Arrays;
 
 /**
  * Handles the results of the chooser and camera (1001), the camera permission (1002) and the
- * storage permission (1003). All shared state lives in FileChooserUtils statics.
+ * location permission (1003). All shared state lives in FileChooserUtils statics.
  */
 public final class FileChooserPlugin implements FlutterPlugin, ActivityAware, ActivityResultListener,
     RequestPermissionsResultListener {
@@ -63,17 +62,16 @@ public final class FileChooserPlugin implements FlutterPlugin, ActivityAware, Ac
         // 複数ファイル選択（clipDataがある場合）
         if (contentSelectedFiles != null && contentSelectedFiles.getItemCount() > 0) {
 
-          java.util.List<Uri> resultCols = new ArrayList<>();
+          java.util.List<Uri> resultUris = new ArrayList<>();
 
           // 選択されたファイルの数分処理を繰り返す
           for (int i = 0; i < contentSelectedFiles.getItemCount(); i++) {
             ClipData.Item item = contentSelectedFiles.getItemAt(i);
             if (item.getUri() != null) {
-              Uri data2 = item.getUri();
-              resultCols.add(data2);
+              resultUris.add(item.getUri());
             }
           }
-          results = resultCols.toArray(new Uri[0]);
+          results = resultUris.toArray(new Uri[0]);
         } else {
           // 単一ファイル選択、またはカメラでの写真撮影
 
@@ -82,9 +80,9 @@ public final class FileChooserPlugin implements FlutterPlugin, ActivityAware, Ac
           Uri result = null;
           // A camera capture writes to EXTRA_OUTPUT and may return no data Uri. In that case the
           // path stored by getPictureIntent is used.
-          Uri data2 = data != null ? data.getData() : null;
-          if(data2 != null) {
-                result = data2;
+          Uri dataUri = data != null ? data.getData() : null;
+          if(dataUri != null) {
+                result = dataUri;
           } else {
               if(FileChooserUtils.getCameraPhotoPath() != null) {
                   result = Uri.parse(FileChooserUtils.getCameraPhotoPath());
@@ -118,9 +116,7 @@ public final class FileChooserPlugin implements FlutterPlugin, ActivityAware, Ac
 
         // 撮影用に作成した写真のファイルが存在する場合は削除
         if (FileChooserUtils.getCameraPhotoPath() != null && FileChooserUtils.getContext() != null) {
-          String cameraPhotoPathString = FileChooserUtils.getCameraPhotoPath();
-          Context context = FileChooserUtils.getContext();
-          FileChooserUtils.deleteFile(cameraPhotoPathString, context);
+          FileChooserUtils.deleteFile(FileChooserUtils.getCameraPhotoPath(), FileChooserUtils.getContext());
         }
       }
     }
@@ -194,8 +190,8 @@ public final class FileChooserPlugin implements FlutterPlugin, ActivityAware, Ac
         if (grantResults.length == 0) {
           return true;
         }
-        boolean isPermitted = FileChooserHelper.isStorageGranted(grantResults);
-        if (isPermitted) {
+        boolean isLocationGranted = FileChooserHelper.isAnyGranted(grantResults);
+        if (isLocationGranted) {
           FileChooserHelper.log("PERMISSION_GRANTED");
           WebView webView = FileChooserUtils.getWebView();
           if (webView != null) {

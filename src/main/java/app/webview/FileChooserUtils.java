@@ -59,8 +59,8 @@ public final class FileChooserUtils {
      */
     public static String cameraPhotoPath;
 
-    public static void setCameraPhotoPath(String str) {
-        cameraPhotoPath = str;
+    public static void setCameraPhotoPath(String cameraPhotoPath) {
+        FileChooserUtils.cameraPhotoPath = cameraPhotoPath;
     }
 
     public static Context getContext() {
@@ -268,23 +268,16 @@ public final class FileChooserUtils {
         }
         WebChromeClient.FileChooserParams fileChooserParams = FileChooserUtils.fileChooserParams;
         FileChooserHelper.log("mFileChooserParams.mode: " + fileChooserParams.getMode());
-        WebChromeClient.FileChooserParams fileChooserParams2 = FileChooserUtils.fileChooserParams;
-        String acceptTypesString = Arrays.toString(fileChooserParams2.getAcceptTypes());    // 配列内容を文字列に見える化
+        String acceptTypesString = Arrays.toString(fileChooserParams.getAcceptTypes());    // 配列内容を文字列に見える化
         FileChooserHelper.log("mFileChooserParams.acceptTypes: " + acceptTypesString);
-        WebChromeClient.FileChooserParams fileChooserParams3 = FileChooserUtils.fileChooserParams;
-        FileChooserHelper.log("mFileChooserParams.isCaptureEnabled: " + fileChooserParams3.isCaptureEnabled());
+        FileChooserHelper.log("mFileChooserParams.isCaptureEnabled: " + fileChooserParams.isCaptureEnabled());
 
         // ファイルは複数か否か
         AtomicBoolean multipleFlg = new AtomicBoolean();
-        boolean captureFlg = false;
-
-        WebChromeClient.FileChooserParams fileChooserParams4 = FileChooserUtils.fileChooserParams;
-        captureFlg = fileChooserParams4.isCaptureEnabled();
-
-        WebChromeClient.FileChooserParams fileChooserParams5 = FileChooserUtils.fileChooserParams;
+        boolean captureFlg = fileChooserParams.isCaptureEnabled();
 
         // ファイル選択のモード（MODE_OPEN_MULTIPLEの場合は複数選択）
-        if (fileChooserParams5.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
+        if (fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
             multipleFlg.set(true);
         }
         FileChooserHelper.log("multipleFlg: " + multipleFlg.get());
@@ -298,27 +291,20 @@ public final class FileChooserUtils {
         boolean mimePictureFlg = true;
         // Check, if accept-type is set
         try {
-            WebChromeClient.FileChooserParams fileChooserParams6 = FileChooserUtils.fileChooserParams;
             int isAcceptMimetypeCount = 0;
-            for (String str : fileChooserParams6.getAcceptTypes()) {
-                boolean isAcceptMimetype = false;
+            for (String acceptType : fileChooserParams.getAcceptTypes()) {
                 // Entries equal to "[]" or empty do not count. For example, accept types [""] give
                 // a count of 0, isAccept false, and mimeTypes stays null.
-                if (!"[]".equals(str) && str.length() > 0) {
-                    isAcceptMimetype = true;
-                }
-                if (isAcceptMimetype) {
+                if (!"[]".equals(acceptType) && acceptType.length() > 0) {
                     isAcceptMimetypeCount++;
                 }
             }
             isAccept = isAcceptMimetypeCount > 0;
 
             if (isAccept) {
-                WebChromeClient.FileChooserParams fileChooserParams7 = FileChooserUtils.fileChooserParams;
-                mimeTypes.set(FileChooserHelper.toMimeTypes(fileChooserParams7.getAcceptTypes()));
+                mimeTypes.set(FileChooserHelper.toMimeTypes(fileChooserParams.getAcceptTypes()));
                 if (mimeTypes.get() != null) {
-                    String[] mimeTypesArray = mimeTypes.get();
-                    String mimeTypesString = Arrays.toString(mimeTypesArray);    // 配列内容を文字列に見える化
+                    String mimeTypesString = Arrays.toString(mimeTypes.get());    // 配列内容を文字列に見える化
                     FileChooserHelper.log("mimeTypes: " + mimeTypesString);
 
                     // mimeTypes内に、写真のmimeTypeが存在するか判定
@@ -347,25 +333,25 @@ public final class FileChooserUtils {
                 return;
             }
             // カメラを直接起動
-            boolean isCreateCamera = startPictureIntent(activity, context);
-            if (isCreateCamera) {
+            boolean cameraStarted = startPictureIntent(activity, context);
+            if (cameraStarted) {
                 FileChooserHelper.log("直接起動");
                 return;
             }
         }
 
         FileChooserHelper.log("選択肢パターン");
-        java.util.List<String> list = new ArrayList<>();
+        java.util.List<String> dialogItems = new ArrayList<>();
         if (mimePictureEquipFlg) {
-            list.add("写真を撮る");
+            dialogItems.add("写真を撮る");
         }
-        list.add("ファイルを選択");
+        dialogItems.add("ファイルを選択");
         // The list always holds the file option, so a size of 1 means the camera is not offered.
         // The picker then opens with no dialog.
-        if (list.size() <= 1) {
+        if (dialogItems.size() <= 1) {
             startContentIntent(activity, mimeTypes.get(), multipleFlg.get());
         } else {
-            String[] dialogArray = (String[]) list.toArray(new String[0]);
+            String[] dialogArray = dialogItems.toArray(new String[0]);
             // AlertDialog インスタンス化
             // AlertDialog.Builder でインスタンスを作成
             new AlertDialog.Builder(context)
@@ -385,11 +371,11 @@ public final class FileChooserUtils {
                         // Compares the label text, so these strings must match the labels added to
                         // the list.
                         if ("写真を撮る".equals(dialogItemText)) {
-                            boolean checkSelfPermissionFlg2 = checkCameraPermission(activity, context);
+                            boolean checkSelfPermissionFlg = checkCameraPermission(activity, context);
                             // When permission is missing it is requested, and the camera starts
                             // from onRequestPermissionsResult. When the camera can't start, the
                             // picker opens instead.
-                            if (checkSelfPermissionFlg2 && !startPictureIntent(activity, context)) {
+                            if (checkSelfPermissionFlg && !startPictureIntent(activity, context)) {
                                 startContentIntent(activity, mimeTypes.get(), multipleFlg.get());
                             }
                         } else {

@@ -95,11 +95,8 @@ class MyWebView(context: Context, messenger: BinaryMessenger, id: Int, params: M
       // The "aut" header is sent as a cookie instead of a request header
       headers.forEach { (headerKey, headerValue) ->
         if (headerKey == "aut") {
-          val url = initialUrl
-          val key = headerKey
-          val value = headerValue
           val domain = context.getString(R.string.shamaisonHostName)
-          CookieManager.getInstance().setCookie(url, "$key=$value; domain=$domain; path=/")
+          CookieManager.getInstance().setCookie(initialUrl, "$headerKey=$headerValue; domain=$domain; path=/")
           CookieManager.getInstance().flush()
 
           deletedHeaderKeyList.add(headerKey)
@@ -224,7 +221,7 @@ class MyWebView(context: Context, messenger: BinaryMessenger, id: Int, params: M
       super.onPageFinished(view, url)
       Logger.log("call onPageFinished")
 
-      MethodChannel(messenger, "jp.co.ixtenia.resident_app/webview_$webviewId").apply apply2@{
+      MethodChannel(messenger, "jp.co.ixtenia.resident_app/webview_$webviewId").apply {
         invokeMethod("webviewPageFinished", mapOf(
           "canGoBack" to this@MyWebView.webView.canGoBack(),
           "canGoForward" to this@MyWebView.webView.canGoForward(),
@@ -240,7 +237,7 @@ class MyWebView(context: Context, messenger: BinaryMessenger, id: Int, params: M
       MethodChannel(
         messenger,
         "jp.co.ixtenia.resident_app/webview_$webviewId"
-      ).apply apply2@{
+      ).apply {
         invokeMethod(
           "webviewPageStarted", mapOf(
             "canGoBack" to this@MyWebView.webView.canGoBack(),

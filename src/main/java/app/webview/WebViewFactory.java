@@ -26,8 +26,8 @@ public final class WebViewFactory extends PlatformViewFactory {
     @Override
     public PlatformView create(Context context, int viewId, Object args) {
         // Creation arguments must be a Map. Any other type throws ClassCastException.
-        Map map = (Map) args;
+        Map params = (Map) args;
         // A null argument reaches MyWebView as a null map.
-        return new MyWebView(context, messenger, viewId, map, activity);
+        return new MyWebView(context, messenger, viewId, params, activity);
     }
 }

@@ -36,14 +36,14 @@ public class FileChooserHelperTest {
     }
 
     @Test
-    public void cameraNeedsAllGrantedStorageAnyGranted() {
+    public void cameraNeedsAllGrantedLocationAnyGranted() {
         final int[] mixed = {PERMISSION_DENIED, PERMISSION_GRANTED};
         assertFalse(isGranted(mixed));
-        assertTrue(isStorageGranted(mixed));
+        assertTrue(isAnyGranted(mixed));
         assertTrue(isGranted(new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED}));
-        assertFalse(isStorageGranted(new int[] {PERMISSION_DENIED}));
+        assertFalse(isAnyGranted(new int[] {PERMISSION_DENIED}));
         assertFalse(isGranted(new int[0]));
-        assertFalse(isGranted(null) || isStorageGranted(null));
+        assertFalse(isGranted(null) || isAnyGranted(null));
     }
 
     @Test

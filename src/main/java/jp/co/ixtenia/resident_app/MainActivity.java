@@ -101,8 +101,8 @@ public final class MainActivity extends FlutterActivity {
                 break;
             case "sendClickthrough":
                 final String sendClickthroughCampaignId = String.valueOf(call.<String>argument("campaignId"));
-                Melvalor melvalor01 = Melvalor.getInstance();
-                Context context01 = melvalor01.getGlobalContext();
+                Melvalor melvalorClickthrough = Melvalor.getInstance();
+                Context clickthroughContext = melvalorClickthrough.getGlobalContext();
                 Campaign sendClickthroughCampaign = null;
                 // There is no early break, so if several stored campaigns share the id, the last
                 // one wins. An id that was never stored, including "null" from a missing argument,
@@ -112,15 +112,15 @@ public final class MainActivity extends FlutterActivity {
                         sendClickthroughCampaign = campaign;
                     }
                 }
-                if (sendClickthroughCampaign != null && context01 != null) {
-                    context01.trackClickthrough(sendClickthroughCampaign);
+                if (sendClickthroughCampaign != null && clickthroughContext != null) {
+                    clickthroughContext.trackClickthrough(sendClickthroughCampaign);
                 }
                 result.success("From Kotlin! sendClickthrough " + sendClickthroughCampaignId);
                 break;
             case "sendDismissal":
                 final String sendDismissalCampaignId = String.valueOf(call.<String>argument("campaignId"));
-                Melvalor melvalor02 = Melvalor.getInstance();
-                Context context02 = melvalor02.getGlobalContext();
+                Melvalor melvalorDismissal = Melvalor.getInstance();
+                Context dismissalContext = melvalorDismissal.getGlobalContext();
                 Campaign sendDismissalCampaign = null;
                 // Same last-match lookup as for clickthroughs.
                 for (Campaign campaign : activity.campaigns) {
@@ -128,18 +128,18 @@ public final class MainActivity extends FlutterActivity {
                         sendDismissalCampaign = campaign;
                     }
                 }
-                if (sendDismissalCampaign != null && context02 != null) {
-                    context02.trackDismissal(sendDismissalCampaign);
+                if (sendDismissalCampaign != null && dismissalContext != null) {
+                    dismissalContext.trackDismissal(sendDismissalCampaign);
                 }
                 result.success("From Kotlin! sendDismissal " + sendDismissalCampaignId);
                 break;
             case "sendUserId":
-                // Unlike the other branches, these are plain casts, so missing arguments stay null
-                // and are passed on as they are.
-                final String appId = (String) call.<String>argument("userId");
-                final String userIdHash = (String) call.<String>argument("userIdHash");
-                final String guestId = (String) call.<String>argument("guestId");
-                final String email = (String) call.<String>argument("emailAddress");
+                // Unlike the other branches, these skip String.valueOf, so missing arguments stay
+                // null and are passed on as they are.
+                final String appId = call.<String>argument("userId");
+                final String userIdHash = call.<String>argument("userIdHash");
+                final String guestId = call.<String>argument("guestId");
+                final String email = call.<String>argument("emailAddress");
                 Melvalor melvalorBase = Melvalor.getInstance();
 
                 // The hashed value, not userId, becomes the Melvalor user id; the raw id is kept
@@ -171,8 +171,6 @@ public final class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
 
-        final MainActivity activity = this;
-
         // Generated plugins are registered first; FileChooserPlugin is added separately because it
         // is built with this activity.
         GeneratedPluginRegistrant.registerWith(flutterEngine);
@@ -183,7 +181,7 @@ public final class MainActivity extends FlutterActivity {
         // This channel name must match the one the Dart side listens on; the campaign handlers
         // send on the same name.
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "jp.co.ixtenia.resident_app/channel")
-                .setMethodCallHandler((call, result) -> handleMethodCall(activity, call, result));
+                .setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
     }
 
     public final List<Campaign> getCampaigns() {
